@@ -1,0 +1,598 @@
+package com.pelveto.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.zenvono.cropview.CropLayout;
+import com.zenvono.cropview.CropView;
+
+import app.LanguageHelper;
+import app.LayoutRes;
+import app.NoopTracker;
+import app.ViewRes;
+
+import app.util.BitmapUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import m2.c_2;
+import m2.d_2;
+import m2.e_2;
+
+import org.json.JSONArray;
+
+import support.CropSaveState;
+import support.DensityUtils;
+
+/**
+ * Crop screen that can also apply colour adjustments and a flip. Edits are previewed on the crop
+ * view, written back to the source file, and then cropped. With type "frame", a masked overlay is
+ * drawn over the crop area.
+ */
+public class CropActivity extends Activity {
+	
+	private TextView titleText;
+	private String titleOriginal;
+	private View mainPanel;
+	private View brightnessButton;
+	private RelativeLayout toolbarLayout;
+	private View contrastButton;
+	private View brightnessOptionButton;
+	private View saturationButton;
+	private View hueButton;
+	private View flipButton;
+	/**
+	 * Ordered edit history holding ColorMatrixColorFilter entries and the string "flip". The save
+	 * task replays it in this order so the saved file matches the preview.
+	 */
+	private List editOps = new ArrayList();
+	private FrameLayout adjustContainer;
+	private RelativeLayout adjustPanel;
+	private View confirmButton;
+	private ImageButton backButton;
+	private Uri sourceUri;
+	private int outputWidth;
+	private int outputHeight;
+	private String outputFormat;
+	private String cropType;
+	private CropSaveState cropSave;
+	private Object pendingFilter;
+	private CropView cropView;
+	private Integer cropId;		
+	private JSONArray maskUrls = new JSONArray();
+	private CropActivity activity;
+	public d_2 imageLoader;
+	private String frameUrl;
+	private String maskUrl;		
+	private int maskX;
+	private int maskY;
+	private int cropLeft;
+	private int cropTop;
+	private int cropWidth;
+	private int cropHeight;
+	private ProgressBar progressBar;
+	private Bitmap frameBitmap;
+	private Bitmap maskBitmap;
+	private boolean useDensityScale = false;
+	
+	private boolean cropEnabled = false;
+	private CropLayout cropLayout;
+	private CropLayout.OnCropListener cropListener = new CropLayout.OnCropListener() {
+		
+		@Override
+		public void onCropped(Uri output) {
+			Intent intent = new Intent();
+			String path = new File(output.getPath()).toString();
+			intent.putExtra("file", path);
+			if (cropSave != null) {
+				intent.putExtra("cropSave", cropSave);
+			}
+			setResult(Activity.RESULT_OK, intent);
+			finish();
+		}
+
+		@Override
+		public void onBusyChanged(boolean enable) {
+			if (confirmButton != null) {
+				confirmButton.setEnabled(!enable);
+			}
+		}
+
+		@Override
+		public void onCropError(String reason) {
+		}
+	};
+	
+	@Override
+	public void onAttachedToWindow() {
+		// The crop layout is set up here, after the window is attached, and the saved crop state
+		// is restored.
+		activity.setupCropLayout(false);		
+	}
+	
+	private String currentAdjustment;
+	private View.OnClickListener clickListener = new View.OnClickListener() {
+		
+		@Override
+		public void onClick(View v) {
+			int vid = v.getId();
+			if (vid == ViewRes.confirm) {
+				// The crop state is captured before saving so the result can return it after the
+				// edited file is cropped.
+				cropLayout.setProcessing(true);
+				cropSave = cropLayout.getCropSave();
+				saveEditedImage();
+			} else if (vid == ViewRes.back) {
+				// The source is reloaded without restoring the saved crop state.
+				setupCropLayout(true);
+			}
+		}
+	};
+	
+	private boolean initialCropDone = false;
+	private void applyInitialCrop() {
+		// Runs once. It needs both bitmaps and a crop rect, and retries every 100 ms until the
+		// crop layout exists and reports a rect.
+		if (initialCropDone) return;
+		RectF r = null;
+		boolean ready = (cropLayout != null);
+		if (ready) {
+			r = cropLayout.getCropRectAbsolutePosition();
+			if (r == null) ready = false;
+		}
+		if (!ready) {
+			new Handler().postDelayed(new Runnable() {						
+				@Override
+				public void run() {
+					activity.applyInitialCrop();
+					return;
+				}
+			}, 100);
+			return;
+		}
+		Bitmap croppedMask = BitmapUtils.applyMask(frameBitmap, maskBitmap);
+		// The unmasked frame is recycled and replaced by the masked result.
+		frameBitmap.recycle();
+		frameBitmap = croppedMask;
+		if (croppedMask != null) {
+			ImageView imageView = (ImageView) activity.findViewById(ViewRes.frameOverlay);
+			imageView.setImageBitmap(frameBitmap);			
+			// Maps output pixels to screen pixels. For example, a 400 px wide rect with
+			// outputWidth 200 gives scale 2, and maskX 10 then puts cropLeft 20 px left of r.left.
+			float scale = r.width() / outputWidth;			
+			cropLeft = Math.round(r.left - (maskX * scale));
+			cropTop = Math.round(r.top - (maskY * scale));	
+			cropWidth = frameBitmap.getWidth();
+			cropHeight = frameBitmap.getHeight();
+			if (useDensityScale) {				
+				cropWidth = DensityUtils.dpToPx(this, cropWidth);
+				cropHeight = DensityUtils.dpToPx(this, cropHeight);
+			}
+			// The overlay size uses the same scale as the crop rect. The int cast truncates the
+			// fraction.
+			cropWidth = (int) (cropWidth * scale);
+			cropHeight = (int) (cropHeight * scale);
+			NoopTracker.track(cropLeft + " " + cropTop + " " + cropWidth + " " + cropHeight);
+			Matrix mx = new Matrix();
+			// Scaling comes first and translation second, so cropLeft and cropTop are applied in
+			// unscaled screen pixels.
+			mx.preScale(scale, scale);
+			mx.postTranslate(cropLeft, cropTop);
+			imageView.setScaleType(ImageView.ScaleType.MATRIX);				
+			imageView.setImageMatrix(mx);
+		}
+		progressBar.setVisibility(View.GONE);
+		initialCropDone = true;
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {		
+		super.onCreate(savedInstanceState);
+		LanguageHelper languageHelper = new LanguageHelper(this);
+		languageHelper.checkOnStart();		
+		setContentView(LayoutRes.activityCrop);
+		activity = this;
+		Intent intent = getIntent();
+		if (intent != null) {
+			this.imageLoader = d_2.h();
+			if (!this.imageLoader.j()) {					
+				this.imageLoader.i(e_2.a(getBaseContext()));					
+			}
+			titleText = (TextView) findViewById(ViewRes.title);
+			mainPanel = findViewById(ViewRes.editMenu);			
+			contrastButton = findViewById(ViewRes.contrast);	
+			brightnessOptionButton = findViewById(ViewRes.brightness);
+			saturationButton = findViewById(ViewRes.saturation);
+			hueButton = findViewById(ViewRes.hue);
+			flipButton = findViewById(ViewRes.flip);
+			brightnessButton = findViewById(ViewRes.editToggle);
+			toolbarLayout = (RelativeLayout) findViewById(ViewRes.toolbar);
+			adjustContainer = (FrameLayout) findViewById(ViewRes.adjustContainer);
+			progressBar = (ProgressBar) findViewById(ViewRes.progress);
+			confirmButton = findViewById(ViewRes.confirm);
+			backButton = (ImageButton) findViewById(ViewRes.back);										
+			if (titleText != null) {
+				titleOriginal = titleText.getText().toString();
+			}
+			if (mainPanel != null) {
+				mainPanel.setVisibility(View.GONE);
+			}
+			if (progressBar != null) {
+				progressBar.setVisibility(View.GONE);
+				progressBar.getIndeterminateDrawable().setColorFilter(-13590812, android.graphics.PorterDuff.Mode.SRC_IN);
+			}
+			sourceUri = intent.getData();			
+			outputWidth = intent.getIntExtra("outputW", 200);
+			outputHeight = intent.getIntExtra("outputH", 200);
+			cropType = intent.getStringExtra("type");
+			if (useDensityScale) {
+				outputWidth = DensityUtils.dpToPx(this, outputWidth);
+				outputHeight = DensityUtils.dpToPx(this, outputHeight);
+			}
+			outputFormat = intent.getStringExtra("outputFormat");
+			cropId = intent.getIntExtra("cropId", 0);			
+			// The intent must carry "type". Only "frame" reads the frame URL and mask offsets.
+			if (cropType.equals("frame")) {
+				frameUrl = intent.getStringExtra("frameUrl");
+				maskX = intent.getIntExtra("maskX", 0);
+				maskY = intent.getIntExtra("maskY", 0);
+				if (useDensityScale) {
+					maskX = DensityUtils.dpToPx(this, maskX);
+					maskY = DensityUtils.dpToPx(this, maskY);
+				}
+			}
+			CropSaveState cropSave = (CropSaveState) intent.getSerializableExtra("cropSave");
+			if (cropSave != null) {
+				this.cropSave = cropSave;
+			}
+			String maskUrl = intent.getStringExtra("maskUrl");
+			if (maskUrl != null) {
+				try {
+					maskUrls = new JSONArray(maskUrl);
+					// cropId is a 1-based index into the maskUrls array, so cropId 1 selects
+					// element 0. The default 0 gives index -1, which throws and is caught here, so
+					// maskUrl stays null.
+					this.maskUrl = maskUrls.getString(cropId - 1);				
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			if (confirmButton != null) {
+				confirmButton.setOnClickListener(clickListener);
+			}
+			if (backButton != null) {
+				backButton.setOnClickListener(clickListener);
+			}						
+			if (cropType.equals("frame")) {
+				if (progressBar != null) {
+					progressBar.setVisibility(View.VISIBLE);
+				}
+				c_2 options = new c_2.b_2().z(false).u(false).v(true).t();				
+				if (this.imageLoader != null) {					
+					// Both images load independently. Whichever callback runs second sees the
+					// other bitmap set and starts the initial crop.
+					this.imageLoader.k(frameUrl, options, new t2.c_2() {
+						
+						@Override
+						public void b(String imageUri, View view,
+								Bitmap loadedImage) {
+							frameBitmap = loadedImage;
+							if (maskBitmap != null) {
+								applyInitialCrop();
+							}							
+						}
+					});				
+					this.imageLoader.k(this.maskUrl, options, new t2.c_2() {
+						
+						@Override
+						public void b(String imageUri, View view, Bitmap loadedImage) {
+							maskBitmap = loadedImage;
+							if (frameBitmap != null) {
+								applyInitialCrop();
+							}
+							
+						}
+					});															
+				}
+			}
+						
+			if (brightnessButton != null) {
+				brightnessButton.setOnClickListener(new View.OnClickListener() {					
+					@Override
+					public void onClick(View v) {
+						if (mainPanel.getVisibility() == View.VISIBLE) {
+							mainPanel.setVisibility(View.GONE);
+						} else {
+							mainPanel.setVisibility(View.VISIBLE);
+						}							
+					}
+				});
+			}
+			
+			if (contrastButton != null) {
+				contrastButton.setOnClickListener(new View.OnClickListener() {					
+					@Override
+					public void onClick(View v) {
+						showAdjustPanel("contrast", v);	
+					}
+				});
+			}
+			
+			if (brightnessOptionButton != null) {
+				brightnessOptionButton.setOnClickListener(new View.OnClickListener() {					
+					@Override
+					public void onClick(View v) {												
+						showAdjustPanel("brightness", v);	
+					}
+				});
+			}
+			
+			if (saturationButton != null) {
+				saturationButton.setOnClickListener(new View.OnClickListener() {					
+					@Override
+					public void onClick(View v) {						
+						showAdjustPanel("saturation", v);	
+					}
+				});
+			}
+			
+			if (hueButton != null) {
+				hueButton.setOnClickListener(new View.OnClickListener() {					
+					@Override
+					public void onClick(View v) {						
+						showAdjustPanel("hue", v);	
+					}
+				});
+			}
+
+			if (flipButton != null) {
+				flipButton.setOnClickListener(new View.OnClickListener() {					
+					@Override
+					public void onClick(View v) {		
+						cropView.bitmap = BitmapUtils.flip(cropView.bitmap);
+						cropView.invalidate();
+						// Flip toggles. An existing "flip" entry is removed instead of adding a
+						// second one, since two flips cancel out. Returning right after the remove
+						// avoids iterating a modified list.
+						if (editOps.size() > 0) {
+							for (Object obj : editOps) {
+								if (obj instanceof String && obj.equals("flip")) {
+									editOps.remove(obj);
+									return;
+								}
+							}
+						}
+						editOps.add("flip");
+					}
+				});
+			}
+		}
+		
+	}
+	
+	private void saveEditedImage() {
+		AsyncTask<Void,Void,Boolean> task = new AsyncTask<Void, Void, Boolean>() {
+
+			@Override
+			protected Boolean doInBackground(Void... params) {
+				// With no edits, the source file stays untouched, but onPostExecute still runs the
+				// crop.
+				if (editOps.size() == 0) return null;				
+				if (sourceUri == null) return null;
+				File inputPath = new File(sourceUri.getPath());
+				if (!inputPath.exists()) return null;
+				Bitmap bit = BitmapUtils.loadBitmap(activity, inputPath, 0, 0);
+				if (bit == null) return null;				
+				for (Object editObj : editOps) {					
+					if (editObj instanceof ColorMatrixColorFilter) {
+						Canvas canvas = new Canvas(bit);
+						Paint paint = new Paint();
+						paint.setColorFilter((ColorMatrixColorFilter) editObj);
+						canvas.drawBitmap(bit, 0, 0, paint);
+					} else if (editObj instanceof String) {
+						if (editObj.equals("flip")) {
+							bit = BitmapUtils.flip(bit);
+						}
+					}										
+				}
+				// Overwrites the source file as JPEG at quality 85 so the crop below reads the
+				// edited image.
+				boolean successful = BitmapUtils.saveBitmap(bit, inputPath, 85, Bitmap.CompressFormat.JPEG);
+				return successful;
+			}
+			
+
+			@Override
+			protected void onPostExecute(Boolean result) {				
+				if (activity.isFinishing()) return;
+				// Cropping waits until the save has finished, because it reads the file just
+				// written.
+				cropLayout.crop();				
+			}
+		};
+		task.execute(new Void[0]);
+	}
+	
+	private void resetColorFilter() {		
+			// Drops the previewed filter without recording it in editOps.
+			cropView.bitmapPaint.setColorFilter(null);
+			cropView.invalidate();		
+		hideAdjustPanel();
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		LanguageHelper languageHelper = new LanguageHelper(this);
+		languageHelper.checkOnResume();
+	}
+	
+	private HashMap adjustValues = new HashMap();
+	private void showAdjustPanel(String adjustType, View viewPressed) {		
+		// Each opening resets the slider to its neutral value. Saturation's neutral is 200 because
+		// 200 maps to setSaturation(1), which leaves colours unchanged.
+		adjustValues.put("brightness", 100);
+		adjustValues.put("contrast", 100);
+		adjustValues.put("saturation", 200);
+		adjustValues.put("hue", 100);
+		if (cropView == null) return;
+		if (adjustPanel == null) {
+			adjustPanel = (RelativeLayout) LayoutInflater.from(this).inflate(LayoutRes.adjustPanel, null);								
+			adjustContainer.addView(adjustPanel);
+			View resetButton = adjustPanel.findViewById(ViewRes.adjustCancel);
+			resetButton.setOnClickListener(new View.OnClickListener() {						
+				@Override
+				public void onClick(View v) {
+					resetColorFilter();
+				}
+			});
+			View confirmButton = adjustPanel.findViewById(ViewRes.confirm);
+			confirmButton.setOnClickListener(new View.OnClickListener() {						
+				@Override
+				public void onClick(View v) {
+					applyFilterEdit();
+				}
+			});
+			SeekBar seekBar = (SeekBar) adjustPanel.findViewById(ViewRes.adjustSeekBar);
+			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {				
+				float floatX;
+				@Override
+				public void onStopTrackingTouch(SeekBar seekBar) {					
+				}
+				
+				@Override
+				public void onStartTrackingTouch(SeekBar seekBar) {					
+				}
+				
+				@Override
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+					floatX = progress;
+					ColorMatrix matrix = new ColorMatrix();
+					// a progress of 100 is neutral for brightness, contrast and hue
+					switch (currentAdjustment) {
+					case "brightness":
+						// Maps progress to -200..200. For example, progress 150 gives 100 and
+						// progress 50 gives -100.
+						floatX = ((floatX > 100) ? floatX - 100 : ((100 - floatX) * -1)) / 100f * 200f;						
+						BitmapUtils.adjustBrightness(matrix, floatX);
+						NoopTracker.track("Brightness: " + Float.toString(floatX));
+						break;
+					case "contrast":
+						// Maps progress to -0.75..0.75. For example, progress 150 gives 0.375.
+						floatX = ((floatX > 100) ? floatX - 100 : ((100 - floatX) * -1)) / 100f * 0.75f;
+						BitmapUtils.adjustContrast(matrix, floatX);
+						NoopTracker.track("Contrast: " + Float.toString(floatX));
+						break;
+					case "saturation":
+						// Maps progress 0..200 to 0..100. setSaturation receives 0..1, so progress
+						// 0 is grayscale and 200 is unchanged.
+						floatX = ((float) floatX / 200f) * 100;						
+						matrix.setSaturation(floatX / 100);
+						NoopTracker.track("Saturation: " + Float.toString(floatX));
+						break;
+					case "hue":
+						// Maps progress to -100..100 and passes degrees to adjustHue. For example,
+						// progress 150 gives 50, and 50 / 100 * 180 = 90 degrees.
+						floatX = (floatX > 100) ? floatX - 100 : ((100 - floatX) * -1f);						
+						BitmapUtils.adjustHue(matrix, floatX / 100f * 180f);
+						NoopTracker.track("Hue: " + Float.toString(floatX));
+						break;
+					}
+									
+					ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
+					cropView.bitmapPaint.setColorFilter(filter);				
+					cropView.invalidate();
+					pendingFilter = filter;
+				}
+			});
+		}				
+		// Must be set before setProgress, because a progress change calls onProgressChanged, which
+		// switches on this value.
+		currentAdjustment = adjustType;		
+		SeekBar seekBar = (SeekBar) adjustPanel.findViewById(ViewRes.adjustSeekBar);		
+		seekBar.setProgress((Integer) adjustValues.get(currentAdjustment));
+		//Set title text
+		titleText.setText(viewPressed.getTag().toString());
+		mainPanel.setVisibility(View.GONE);
+		adjustPanel.setVisibility(View.VISIBLE);
+		toolbarLayout.setVisibility(View.GONE);
+	}
+	
+	private void applyFilterEdit() {
+		// Bakes the previewed filter into the displayed bitmap, then clears it from the paint so
+		// it is not applied twice. This is skipped for an immutable bitmap, since a Canvas cannot
+		// draw into one.
+		if (cropView != null && cropView.bitmap.isMutable()) {
+			Canvas canvas = new Canvas(cropView.bitmap);
+			canvas.drawBitmap(cropView.bitmap, 0, 0, cropView.bitmapPaint);
+			cropView.bitmapPaint.setColorFilter(null);
+			cropView.invalidate();
+		}
+		if (pendingFilter != null) {
+			// Recorded so the save task can reapply the same filter to the full-size file.
+			editOps.add(pendingFilter);
+		}
+		hideAdjustPanel();
+	}
+	
+	private void hideAdjustPanel() {
+		if (adjustPanel == null) return;
+		//Reset title text
+		titleText.setText(titleOriginal);
+		adjustPanel.setVisibility(View.GONE);
+		toolbarLayout.setVisibility(View.VISIBLE);		
+	}
+
+	private void setupCropLayout(boolean requestImmediate) {
+		if (cropLayout == null) {
+			int fillColor = Color.BLACK;
+			int borderColor = Color.TRANSPARENT;
+			// Templates get a translucent fill with a white border. Other types get a black fill
+			// and no border.
+			if (cropType.equals("template")) {
+				fillColor = 0xAA000000;
+				borderColor = Color.WHITE;
+			}
+			cropLayout = (CropLayout) findViewById(ViewRes.cropLayout);
+			cropLayout.initialize();		
+			cropLayout.setOnCropListener(cropListener);		
+			cropView = cropLayout.getCropView();
+			cropView.fillColor = fillColor;
+			cropView.borderColor = borderColor;
+			cropView.initPaints();
+		}
+		// Runs on every call so the back button reloads the source. The view setup above runs only
+		// once.
+		cropLayout.setSource(sourceUri, outputWidth, outputHeight);
+		cropLayout.setOutputFormat(outputFormat);
+		if (!requestImmediate) {
+			if (this.cropSave != null) {				
+				cropLayout.setCropSave(this.cropSave);
+			}
+		}
+	}
+}

@@ -1,0 +1,376 @@
+package com.pelveto.app;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.view.View;
+
+import androidx.core.app.NotificationCompat;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import app.IntegerRes;
+import app.NoopTracker;
+import app.UrlBuilder;
+import app.util.AppUtils;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Every path must end in stopSelf(), because the wake lock taken in fetchNotifications() is
+ * released only in onDestroy().
+ */
+public class NotificationService extends Service {
+
+	private m2.d_2 imageLoader;
+	private JSONArray pendingItems = new JSONArray();
+	private HashMap bitmaps = new HashMap();
+	private PowerManager.WakeLock wakeLock;
+	private boolean isFirstCheck = false;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onStart(Intent intent, int startId) {
+		fetchNotifications(intent);
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		fetchNotifications(intent);
+		// If the service is killed it is not restarted; the next alarm triggers a new check.
+		return START_NOT_STICKY;
+	}
+
+	private void fetchNotifications(Intent intent) {
+
+		// keep device awake
+		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyLog");
+		wakeLock.acquire();
+
+		// background data setting
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (!connectivityManager.getBackgroundDataSetting()) {
+			stopSelf();
+			return;
+		}
+
+		SharedPreferences sharedPreferences = getSharedPreferences("default", 0);
+		boolean showNotifications = sharedPreferences.getBoolean("configShowNotifications", true);
+		int lastCheckTime = sharedPreferences.getInt("lastNotificationsCheckTime", 0);
+		String lastItemDatePublishStr = sharedPreferences.getString("notificationLastItemDatePublish", null);
+		int now = AppUtils.getUnixTimeSecondsNow();
+
+		// first check test
+		isFirstCheck = (lastCheckTime == 0) ? true : false;
+
+		NoopTracker.track("NotificationService!" + "\n" + "showNotifications: " + showNotifications + "\n" + "lastNotificationsCheckTime: " + lastCheckTime + "\n" + "lastItemDatePublishStr: " + lastItemDatePublishStr);
+
+		// go to next step
+		if (showNotifications == true && lastCheckTime <= now - (5 * 60 * 60)) {
+			SharedPreferences.Editor editor = sharedPreferences.edit();
+			editor.putInt("lastNotificationsCheckTime", now);
+			editor.apply();
+
+			// Params
+			Map params = new HashMap();
+
+			params.put("type", "news");
+			params.put("filter", "pelveto");
+			params.put("group", "1");
+			params.put("isNotificationService", "1");
+
+			// Call Url
+			String callUrl = UrlBuilder.buildApiUrl(getApplicationContext(), "list", params);
+
+			NoopTracker.track("Call URL: " + callUrl);
+
+			// imageLoader
+			imageLoader = m2.d_2.h();
+			if ((!imageLoader.j())) {
+				m2.e_2 config = m2.e_2.a(getBaseContext());
+				imageLoader.i(config);
+			}
+
+			// HttpAsyncHttpClient
+			AsyncHttpClient client = new AsyncHttpClient();
+			client.setTimeout(1 * 60 * 1000); // 1 * 60 seconds
+
+			client.get(getApplicationContext(), callUrl, new JsonHttpResponseHandler() {
+
+				@Override
+				public void onStart() {
+
+				}
+
+				@Override
+				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+					try {
+						if (response != null && response.has("list_items")) {
+							JSONArray listItems = response.getJSONArray("list_items");
+
+							if (listItems != null) {
+								// DisplayOptions
+								m2.c_2 displayOptions = new m2.c_2.b_2()
+								.z(false)
+								.u(false)
+								.v(false)
+								.t();
+
+								// lastDatePublish notification
+								Date lastDatePublish = null;
+								if (lastItemDatePublishStr != null) {
+									// This pattern must match both the item parse below and
+									// postNotifications(), because the saved string is compared
+									// against item dates.
+									SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.FRANCE);
+									try {
+										lastDatePublish = sdf.parse(lastItemDatePublishStr);
+
+									} catch (ParseException e) {
+										e.printStackTrace();
+									}
+								}
+
+								// notifications
+								for (int i = 0; i < listItems.length(); i++) {
+									JSONObject item = listItems.getJSONObject(i);
+
+									// check publish date
+									if (lastDatePublish != null) {
+										Date datePublish = null;
+										SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.FRANCE);
+										try {
+											datePublish = sdf.parse(item.getString("date_publish"));
+
+										} catch (ParseException e) {
+											e.printStackTrace();
+										}
+										// Items not newer than the saved date are skipped. An item
+										// whose date cannot be parsed is kept.
+										if (datePublish != null && datePublish.getTime() <= lastDatePublish.getTime()) {
+											continue;
+										}
+									}
+
+									// item data
+									final String thumbnailUrl = item.getString("thumbnail");
+
+									final String id = item.getString("id");
+
+									// The item is added before its load starts, so its callback
+									// counts it.
+									pendingItems.put(item);
+
+									// imageLoader
+									imageLoader.k(thumbnailUrl, displayOptions, new t2.c_2() {
+
+										@Override
+										public void a(String s, View view, n2.b_2 failReason) {
+											// A failed thumbnail still records an entry so the
+											// counts can match. The notification is then posted
+											// without a large icon.
+											bitmaps.put(id, null);
+											postNotifications();
+										}
+
+										@Override
+										public void b(String s, View view, Bitmap loadedBitmap) {
+											super.b(s, view, loadedBitmap);
+
+											bitmaps.put(id, loadedBitmap);
+											postNotifications();
+										}
+									});
+
+									// stop after the item at index 3
+									if (i == 3) {
+										return;
+									}
+
+								}
+							}
+						}
+
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+
+					// nothing to wait for
+					if (pendingItems.length() == 0) {
+						stopSelf();
+					}
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+					stopSelf();
+				}
+
+			});
+		}
+		else {
+			stopSelf();
+		}
+	}
+
+	private void postNotifications() {
+		// Runs only once every pending item has a result. Ids must be unique within the batch,
+		// because two items with the same id share one map entry.
+		if (pendingItems != null && pendingItems.length() == bitmaps.size()) {
+			// local vars
+			String lastItemDatePublish = null;
+
+			try {
+				Date lastDatePublish = null;
+
+				for (int i = pendingItems.length() - 1; i > -1; i--) {
+					JSONObject item = pendingItems.getJSONObject(i);
+					String id = item.getString("id");
+
+					// notification
+					if (isFirstCheck == false) {
+						// The notification id is the digits of the item id: "a12b3" gives 123. An
+						// id with no digits, or one too large for an int, throws
+						// NumberFormatException, which the JSONException catch does not handle.
+						int notificationId = Integer.parseInt(id.replaceAll("[\\D]", ""));
+						Bitmap thumbnailBitmap = (Bitmap) bitmaps.get(id);
+
+						// PendingIntent
+						Intent resultIntent = new Intent(getApplicationContext(), MainActivity.class);
+						resultIntent.putExtra("itemInfoFromList", item.toString());
+						resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+						PendingIntent resultPendingIntent;
+
+						if (Build.VERSION.SDK_INT >= 31) {
+							// FLAG_MUTABLE
+							resultPendingIntent = PendingIntent.getActivity(
+								getApplicationContext(),
+								notificationId,
+								resultIntent,
+								33554432
+							);
+						}
+						else {
+							// FLAG_ONE_SHOT | FLAG_IMMUTABLE
+							resultPendingIntent = PendingIntent.getActivity(
+								getApplicationContext(),
+								notificationId,
+								resultIntent,
+								PendingIntent.FLAG_ONE_SHOT | 67108864
+							);
+						}
+
+						// notificationBuilder
+						NotificationCompat.Builder notificationBuilder;
+
+						notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
+						notificationBuilder.h(resultPendingIntent);
+						notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+						notificationBuilder.f(true);
+						notificationBuilder.p(IntegerRes.notificationIcon);
+						notificationBuilder.j(item.getString("name"));
+						notificationBuilder.o(1);
+
+						if (thumbnailBitmap != null) {
+							notificationBuilder.setLargeIcon(thumbnailBitmap);
+						}
+
+						// notification
+						NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+						notificationManager.notify(notificationId, notificationBuilder.b());
+
+						// noop
+						NoopTracker.track("NotificationManager!" + "\n" + "itemName: " + item.getString("name") + "\n" + "notificationId: " + notificationId);
+					}
+
+					// save datePublish
+					Date datePublish = null;
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.FRANCE);
+					try {
+						datePublish = sdf.parse(item.getString("date_publish"));
+
+					} catch (ParseException e) {
+						e.printStackTrace();
+					}
+					// Keeps the newest parsed date among pending items, including ones skipped on
+					// the first check.
+					if (datePublish != null && (lastDatePublish == null || datePublish.getTime() > lastDatePublish.getTime())) {
+						lastDatePublish = datePublish;
+						lastItemDatePublish = item.getString("date_publish");
+					}
+
+				}
+			}
+			catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+			// save last publish date
+			SharedPreferences.Editor editor = getSharedPreferences("default", 0).edit();
+			// If no date parsed, null is written, which removes the key. The next check then
+			// applies no date filter.
+			editor.putString("notificationLastItemDatePublish", lastItemDatePublish);
+			editor.apply();
+
+			// stopSelf
+			stopSelf();
+		}
+	}
+
+	public static void scheduleChecks(Context context) {
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		Intent i = new Intent(context, NotificationService.class);
+		PendingIntent operation;
+
+		// FLAG_IMMUTABLE
+		operation = PendingIntent.getService(context, 0, i, 67108864);
+
+		// Cancelling first keeps repeated calls from stacking alarms; the same request code 0 and
+		// intent match the earlier one.
+		alarmManager.cancel(operation);
+		// The first check is 5 h after scheduling and then about every 5 h (18,000,000 ms). The
+		// timing is inexact, and the alarm wakes the device.
+		alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (5  * 60 * 60 * 1000), 5 * 60 * 60 * 1000, operation);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		// release the WakeLock
+		if (wakeLock != null) {
+			// Only the lock in the field is released, which is the one taken by the most recent
+			// fetchNotifications().
+			wakeLock.release();
+		}
+	}
+
+}
