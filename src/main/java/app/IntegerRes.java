@@ -1,5 +1,7 @@
 package app;
 
+import com.pelveto.app.R;
+
 public abstract class IntegerRes {
 
     public static int integer_7f060056 = 2131099734;
@@ -39,5 +41,7 @@ public abstract class IntegerRes {
     public static int integer_7f06010d = 2131099917;
 
     public static int integer_7f06010e = 2131099918;
+
+    public static int notificationIcon = R.drawable.notification_icon;
 
 }

@@ -1,5 +1,7 @@
 package app;
 
+import com.pelveto.app.R;
+
 public abstract class LayoutRes {
 
     public static int layout_7f0a001c = 2131361820;
@@ -47,5 +49,11 @@ public abstract class LayoutRes {
     public static int layout_7f0a006a = 2131361898;
 
     public static int layout_7f0a006b = 2131361899;
+
+    public static int activityCrop = R.layout.activity_crop;
+
+    public static int adjustPanel = R.layout.adjust_panel;
+
+    public static int pickerDialogLayout = R.layout.picker_dialog;
 
 }

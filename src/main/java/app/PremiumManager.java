@@ -13,10 +13,17 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.billingclient.api.Purchase;
+import androidx.appcompat.app.AlertDialog;
 
-import billing.BillingStateListener;
-import billing.PurchaseQueryParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.pelveto.app.User;
 
 import java.util.Collections;
 import java.util.List;
@@ -27,11 +34,11 @@ public class PremiumManager {
     private final Context context;
     private final String productId = "premium";
 
-    private com.android.billingclient.api.a_2 billingClient;
-    private com.android.billingclient.api.f_2 productDetails;
+    private BillingClient billingClient;
+    private ProductDetails productDetails;
     private boolean detailsLoaded = false;
 
-    private androidx.appcompat.app.b_2 dialog;
+    private AlertDialog dialog;
     private Button purchaseButton;
     private TextView statusText;
 
@@ -50,15 +57,15 @@ public class PremiumManager {
             return;
         }
 
-        com.android.billingclient.api.c_2 flowParams = com.android.billingclient.api.c_2.a()
-                .b(Collections.singletonList(
-                        com.android.billingclient.api.c_2.b_2.a()
-                                .b(productDetails)
-                                .a()
+        BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(Collections.singletonList(
+                        BillingFlowParams.ProductDetailsParams.newBuilder()
+                                .setProductDetails(productDetails)
+                                .build()
                 ))
-                .a();
+                .build();
 
-        billingClient.b((Activity) context, flowParams);
+        billingClient.launchBillingFlow((Activity) context, flowParams);
 
     }
 
@@ -69,23 +76,23 @@ public class PremiumManager {
         }
 
         // Get the price of the item
-        com.android.billingclient.api.f_2.b_2 offerDetails = productDetails.a();
-        String price = Objects.requireNonNull(offerDetails).a();
+        ProductDetails.OneTimePurchaseOfferDetails offerDetails = productDetails.getOneTimePurchaseOfferDetails();
+        String price = Objects.requireNonNull(offerDetails).getFormattedPrice();
 
         purchaseButton.setText(context.getString(ResourceIds.buyPriceLabel, price));
 
         purchaseButton.setOnClickListener(view -> launchPurchase());
     }
 
-    private void onPurchasesUpdated(com.android.billingclient.api.d_2 billingResult, List purchases) {
+    private void onPurchasesUpdated(BillingResult billingResult, List purchases) {
 
-        if (billingResult.b() == 0 && purchases != null) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
 
             for (Purchase purchase : (List<Purchase>) purchases) {
-                if (purchase.b().contains(productId)) {
+                if (purchase.getProducts().contains(productId)) {
 
                     // User has remove the ads
-                    PremiumPrefs.setPremium(context, true);
+                    User.setPremium(context, true);
 
                     // Show thanks dialog
                     showPremiumThanks(true);
@@ -94,7 +101,7 @@ public class PremiumManager {
                 }
             }
 
-        } else if (billingResult.b() == 1) {
+        } else if (billingResult.getResponseCode() == 1) {
 
             Toast.makeText(context, ResourceIds.purchaseCanceled, Toast.LENGTH_SHORT).show();
 
@@ -108,18 +115,18 @@ public class PremiumManager {
 
     private void queryProductDetails() {
 
-        com.android.billingclient.api.g_2.b_2 product = com.android.billingclient.api.g_2.b_2.a()
-                .b(productId)
-                .c("inapp")
-                .a();
+        QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder()
+                .setProductId(productId)
+                .setProductType("inapp")
+                .build();
 
-        com.android.billingclient.api.g_2 queryParams = com.android.billingclient.api.g_2.a()
-                .b(Collections.singletonList(product))
-                .a();
+        QueryProductDetailsParams queryParams = QueryProductDetailsParams.newBuilder()
+                .setProductList(Collections.singletonList(product))
+                .build();
 
-        billingClient.d(queryParams, (billingResult, detailsList) -> {
+        billingClient.queryProductDetailsAsync(queryParams, (billingResult, detailsList) -> {
 
-            if (billingResult.b() == 0 && !detailsList.isEmpty()) {
+            if (billingResult.getResponseCode() == 0 && !detailsList.isEmpty()) {
 
                 productDetails = detailsList.get(0);
                 detailsLoaded = true;
@@ -135,21 +142,21 @@ public class PremiumManager {
 
     private void startConnection() {
 
-        billingClient = com.android.billingclient.api.a_2.c(context)
-                        .d((billingResult, purchases) -> onPurchasesUpdated(billingResult, purchases))
-                        .b()
-                        .a();
+        billingClient = BillingClient.newBuilder(context)
+                        .setListener((billingResult, purchases) -> onPurchasesUpdated(billingResult, purchases))
+                        .enablePendingPurchases()
+                        .build();
 
-        billingClient.f(new BillingStateListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onSetupFinished(com.android.billingclient.api.d_2 billingResult) {
-                if (billingResult.b() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     queryProductDetails();
                 }
             }
 
             @Override
-            public void onDisconnected() {
+            public void onBillingServiceDisconnected() {
 
             }
 
@@ -167,7 +174,7 @@ public class PremiumManager {
         statusText.setOnClickListener(view -> {
 
             // Make sure the billing client is connected
-            if (billingClient == null || !billingClient.a()) {
+            if (billingClient == null || !billingClient.isReady()) {
 
                 Toast.makeText(context, context.getString(ResourceIds.billingNotReady), Toast.LENGTH_SHORT).show();
 
@@ -182,22 +189,22 @@ public class PremiumManager {
             statusText.setEnabled(false);
 
             // Query the purchases after 500ms
-            PurchaseQueryParams queryParams = PurchaseQueryParams.newBuilder()
+            QueryPurchasesParams queryParams = QueryPurchasesParams.newBuilder()
                     .setProductType("inapp")
                     .build();
 
-            new Handler().postDelayed(() -> billingClient.e(queryParams, (billingResult, purchases) -> ((Activity) context).runOnUiThread(() -> {
+            new Handler().postDelayed(() -> billingClient.queryPurchasesAsync(queryParams, (billingResult, purchases) -> ((Activity) context).runOnUiThread(() -> {
 
                 statusText.setText(context.getString(ResourceIds.restoreLabel));
                 statusText.setEnabled(true);
 
-                if (billingResult.b() == 0) {
+                if (billingResult.getResponseCode() == 0) {
 
                     for (Purchase purchase : purchases) {
-                        if (purchase.b().contains(productId)) {
+                        if (purchase.getProducts().contains(productId)) {
 
                             // Mark as premium and show thanks dialog
-                            PremiumPrefs.setPremium(context, true);
+                            User.setPremium(context, true);
                             showPremiumThanks(true);
 
                             return;
@@ -226,7 +233,7 @@ public class PremiumManager {
         }
 
         // Open the premium purchase dialog
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         View dialogLayout = ((Activity) context).getLayoutInflater().inflate(LayoutRes.purchaseDialogLayout, null);
 
@@ -243,13 +250,13 @@ public class PremiumManager {
         ));
 
         // Add the dialog title
-        builder.e(titleView);
+        builder.setCustomTitle(titleView);
 
         // Add the dialog view
-        builder.s(dialogLayout);
-        builder.d(true);
+        builder.setView(dialogLayout);
+        builder.setCancelable(true);
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
 
         // Setup the restore button
@@ -272,24 +279,24 @@ public class PremiumManager {
         }
 
         // Thanks the user
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         TextView message = (TextView) ((Activity) context).getLayoutInflater().inflate(LayoutRes.dialogTextLayout, null);
         message.setGravity(Gravity.CENTER);
         message.setText(Html.fromHtml("<b>" + context.getText(ResourceIds.thanksMessage) + "</b>"));
 
         // Set the dialog title and message
-        builder.e(message);
-        builder.i(context.getString(ResourceIds.thanksTitle));
+        builder.setCustomTitle(message);
+        builder.setMessage(context.getString(ResourceIds.thanksTitle));
 
         // Set the dialog OK button
-        builder.o("OK", null);
+        builder.setPositiveButton("OK", null);
 
         // Allow the dialog to be cancelled
-        builder.d(true);
+        builder.setCancelable(true);
 
         // Create and show the dialog
-        Dialog thanksDialog = builder.a();
+        Dialog thanksDialog = builder.create();
         if (saveAds) {
 
             thanksDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -312,7 +319,7 @@ public class PremiumManager {
 
     public void checkPremium() {
 
-        if (PremiumPrefs.isPremium(context)) {
+        if (User.isPremium(context)) {
 
             showPremiumThanks(false);
 

@@ -16,7 +16,7 @@ import com.pelveto.app.MyImageView;
 
 import java.util.ArrayList;
 
-import imageloader.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import org.json.JSONObject;
 
@@ -28,7 +28,7 @@ public class ThumbnailAdapter extends BaseAdapter {
 
     private ArrayList items;
 
-    private DisplayOptions imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public ThumbnailAdapter(Context context) {
         this.items = new ArrayList();
@@ -36,7 +36,7 @@ public class ThumbnailAdapter extends BaseAdapter {
         this.inflater = LayoutInflater.from(context);
 
         // Build and keep the display options used to show the thumbnails
-        imageOptions = new DisplayOptions.DisplayOptionsBuilder()
+        imageOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(false)
                 .considerExifParams(true)

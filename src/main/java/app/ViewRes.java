@@ -1,5 +1,7 @@
 package app;
 
+import com.pelveto.app.R;
+
 public abstract class ViewRes {
 
     public static int id_7f070004 = 2131165188;
@@ -159,5 +161,47 @@ public abstract class ViewRes {
     public static int id_7f07015a = 2131165530;
 
     public static int id_7f07015e = 2131165534;
+
+    public static int adjustCancel = R.id.adjustCancel;
+
+    public static int adjustContainer = R.id.adjustContainer;
+
+    public static int adjustSeekBar = R.id.adjustSeekBar;
+
+    public static int back = R.id.back;
+
+    public static int brightness = R.id.brightness;
+
+    public static int cameraButton = R.id.cameraButton;
+
+    public static int confirm = R.id.confirm;
+
+    public static int contrast = R.id.contrast;
+
+    public static int cropLayout = R.id.cropLayout;
+
+    public static int editMenu = R.id.editMenu;
+
+    public static int editToggle = R.id.editToggle;
+
+    public static int flip = R.id.flip;
+
+    public static int frameOverlay = R.id.frameOverlay;
+
+    public static int galleryButton = R.id.galleryButton;
+
+    public static int hue = R.id.hue;
+
+    public static int progress = R.id.progress;
+
+    public static int recentImagesContainer = R.id.recentImagesContainer;
+
+    public static int recentImagesHeader = R.id.recentImagesHeader;
+
+    public static int saturation = R.id.saturation;
+
+    public static int title = R.id.title;
+
+    public static int toolbar = R.id.toolbar;
 
 }

@@ -19,8 +19,9 @@ import java.io.RandomAccessFile;
 import java.nio.Buffer;
 import java.nio.channels.FileChannel;
 
-import app.NoopTracker;
 import app.ResourceIds;
+
+import com.pelveto.app.Debug;
 
 public abstract class BitmapUtils {
 
@@ -168,7 +169,7 @@ public abstract class BitmapUtils {
                 BitmapFactory.decodeFile(filePath, options);
             } catch(OutOfMemoryError error) {
                 error.printStackTrace();
-                NoopTracker.track("OutOfMemoryError while reading image bounds: " + filePath);
+                Debug.w("OutOfMemoryError while reading image bounds: " + filePath);
 
                 if(context != null)
                     Toast.makeText(context, ResourceIds.imageLoadErrorMessage, Toast.LENGTH_SHORT).show();
@@ -186,17 +187,17 @@ public abstract class BitmapUtils {
             image = BitmapFactory.decodeFile(filePath, options);
         } catch(OutOfMemoryError error) {
             error.printStackTrace();
-            NoopTracker.track("OutOfMemoryError while decoding image: " + filePath);
+            Debug.w("OutOfMemoryError while decoding image: " + filePath);
 
             // One retry with inSampleSize doubled, for example 4 to 8. No retry once it is already
             // 8 or more.
             if(options.inSampleSize < 8) {
                 options.inSampleSize *= 2;
-                NoopTracker.track("Retrying with increased sample size: " + options.inSampleSize);
+                Debug.w("Retrying with increased sample size: " + options.inSampleSize);
                 try {
                     image = BitmapFactory.decodeFile(filePath, options);
                 } catch(OutOfMemoryError error2) {
-                    NoopTracker.track("Failed even with increased sample size");
+                    Debug.w("Failed even with increased sample size");
                     if(context != null)
                         Toast.makeText(context, ResourceIds.imageLoadErrorMessage, Toast.LENGTH_SHORT).show();
                 }
@@ -274,13 +275,13 @@ public abstract class BitmapUtils {
                     int reducedWidth = Math.max(width / 2, 1);
                     int reducedHeight = Math.max(height / 2, 1);
 
-                    NoopTracker.track("Retrying thumbnail with reduced size: " + reducedWidth + "x" + reducedHeight);
+                    Debug.w("Retrying thumbnail with reduced size: " + reducedWidth + "x" + reducedHeight);
 
                     // If this also fails, the original bitmap is returned, possibly larger than
                     // requested.
                     bitmap = Bitmap.createScaledBitmap(bitmap, reducedWidth, reducedHeight, filter);
                 } catch(OutOfMemoryError error) {
-                    NoopTracker.track("Failed to create thumbnail even with reduced size");
+                    Debug.w("Failed to create thumbnail even with reduced size");
                 }
             }
         }
@@ -300,12 +301,12 @@ public abstract class BitmapUtils {
                 imageOut.close();
                 return true;
             } catch(FileNotFoundException e) {
-                NoopTracker.track("File not found: " + e.getMessage());
+                Debug.w("File not found: " + e.getMessage());
             } catch(IOException e) {
-                NoopTracker.track("Error accessing file: " + e.getMessage());
+                Debug.w("Error accessing file: " + e.getMessage());
             }
         } else {
-            NoopTracker.track("writeBitmap: file or image is null");
+            Debug.w("writeBitmap: file or image is null");
         }
 
         return false;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.pelveto.app.util.Common;
+import app.util.AppUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -47,7 +47,7 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
 
 
         // Every row is forced to 50dp high, which overrides the height set in select_dialog_item.
-        int spaceIn = Common.dpToPx(50);
+        int spaceIn = AppUtils.dpToPx(50);
         AbsListView.LayoutParams param = new AbsListView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, spaceIn);
         textView.setLayoutParams(param);
@@ -64,8 +64,8 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
 
                     Bitmap b = ((BitmapDrawable) drawable).getBitmap();
 
-                    int width = Common.dpToPx(30);
-                    int height = Common.dpToPx(30);
+                    int width = AppUtils.dpToPx(30);
+                    int height = AppUtils.dpToPx(30);
 
                     Drawable image = new BitmapDrawable(r, b);
                     // setCompoundDrawables draws nothing without bounds. Here the icon is a 30dp
@@ -73,7 +73,7 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
                     image.setBounds(0, 0, width, height);
 
                     textView.setCompoundDrawables(image, null, null, null);
-                    textView.setCompoundDrawablePadding(Common.dpToPx(10));
+                    textView.setCompoundDrawablePadding(AppUtils.dpToPx(10));
                 }
             }
 

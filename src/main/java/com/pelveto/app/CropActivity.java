@@ -24,14 +24,18 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zenvono.cropview.CropLayout;
 import com.zenvono.cropview.CropView;
 
 import app.LanguageHelper;
 import app.LayoutRes;
-import app.NoopTracker;
 import app.ViewRes;
 
+import app.util.AppUtils;
 import app.util.BitmapUtils;
 
 import java.io.File;
@@ -39,14 +43,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import m2.c_2;
-import m2.d_2;
-import m2.e_2;
-
 import org.json.JSONArray;
 
-import support.CropSaveState;
-import support.DensityUtils;
+import crop.CropSaveState;
 
 /**
  * Crop screen that can also apply colour adjustments and a flip. Edits are previewed on the crop
@@ -85,7 +84,7 @@ public class CropActivity extends Activity {
 	private Integer cropId;		
 	private JSONArray maskUrls = new JSONArray();
 	private CropActivity activity;
-	public d_2 imageLoader;
+	public ImageLoader imageLoader;
 	private String frameUrl;
 	private String maskUrl;		
 	private int maskX;
@@ -174,7 +173,7 @@ public class CropActivity extends Activity {
 			}, 100);
 			return;
 		}
-		Bitmap croppedMask = BitmapUtils.applyMask(frameBitmap, maskBitmap);
+		Bitmap croppedMask = BitmapUtils.maskBitmap(frameBitmap, maskBitmap);
 		// The unmasked frame is recycled and replaced by the masked result.
 		frameBitmap.recycle();
 		frameBitmap = croppedMask;
@@ -189,14 +188,14 @@ public class CropActivity extends Activity {
 			cropWidth = frameBitmap.getWidth();
 			cropHeight = frameBitmap.getHeight();
 			if (useDensityScale) {				
-				cropWidth = DensityUtils.dpToPx(this, cropWidth);
-				cropHeight = DensityUtils.dpToPx(this, cropHeight);
+				cropWidth = AppUtils.dpToPx(cropWidth);
+				cropHeight = AppUtils.dpToPx(cropHeight);
 			}
 			// The overlay size uses the same scale as the crop rect. The int cast truncates the
 			// fraction.
 			cropWidth = (int) (cropWidth * scale);
 			cropHeight = (int) (cropHeight * scale);
-			NoopTracker.track(cropLeft + " " + cropTop + " " + cropWidth + " " + cropHeight);
+			Debug.w(cropLeft + " " + cropTop + " " + cropWidth + " " + cropHeight);
 			Matrix mx = new Matrix();
 			// Scaling comes first and translation second, so cropLeft and cropTop are applied in
 			// unscaled screen pixels.
@@ -218,9 +217,9 @@ public class CropActivity extends Activity {
 		activity = this;
 		Intent intent = getIntent();
 		if (intent != null) {
-			this.imageLoader = d_2.h();
-			if (!this.imageLoader.j()) {					
-				this.imageLoader.i(e_2.a(getBaseContext()));					
+			this.imageLoader = ImageLoader.getInstance();
+			if (!this.imageLoader.isInited()) {					
+				this.imageLoader.init(ImageLoaderConfiguration.createDefault(getBaseContext()));					
 			}
 			titleText = (TextView) findViewById(ViewRes.title);
 			mainPanel = findViewById(ViewRes.editMenu);			
@@ -250,8 +249,8 @@ public class CropActivity extends Activity {
 			outputHeight = intent.getIntExtra("outputH", 200);
 			cropType = intent.getStringExtra("type");
 			if (useDensityScale) {
-				outputWidth = DensityUtils.dpToPx(this, outputWidth);
-				outputHeight = DensityUtils.dpToPx(this, outputHeight);
+				outputWidth = AppUtils.dpToPx(outputWidth);
+				outputHeight = AppUtils.dpToPx(outputHeight);
 			}
 			outputFormat = intent.getStringExtra("outputFormat");
 			cropId = intent.getIntExtra("cropId", 0);			
@@ -261,8 +260,8 @@ public class CropActivity extends Activity {
 				maskX = intent.getIntExtra("maskX", 0);
 				maskY = intent.getIntExtra("maskY", 0);
 				if (useDensityScale) {
-					maskX = DensityUtils.dpToPx(this, maskX);
-					maskY = DensityUtils.dpToPx(this, maskY);
+					maskX = AppUtils.dpToPx(maskX);
+					maskY = AppUtils.dpToPx(maskY);
 				}
 			}
 			CropSaveState cropSave = (CropSaveState) intent.getSerializableExtra("cropSave");
@@ -291,14 +290,14 @@ public class CropActivity extends Activity {
 				if (progressBar != null) {
 					progressBar.setVisibility(View.VISIBLE);
 				}
-				c_2 options = new c_2.b_2().z(false).u(false).v(true).t();				
+				DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisk(false).considerExifParams(true).build();				
 				if (this.imageLoader != null) {					
 					// Both images load independently. Whichever callback runs second sees the
 					// other bitmap set and starts the initial crop.
-					this.imageLoader.k(frameUrl, options, new t2.c_2() {
+					this.imageLoader.loadImage(frameUrl, options, new SimpleImageLoadingListener() {
 						
 						@Override
-						public void b(String imageUri, View view,
+						public void onLoadingComplete(String imageUri, View view,
 								Bitmap loadedImage) {
 							frameBitmap = loadedImage;
 							if (maskBitmap != null) {
@@ -306,10 +305,10 @@ public class CropActivity extends Activity {
 							}							
 						}
 					});				
-					this.imageLoader.k(this.maskUrl, options, new t2.c_2() {
+					this.imageLoader.loadImage(this.maskUrl, options, new SimpleImageLoadingListener() {
 						
 						@Override
-						public void b(String imageUri, View view, Bitmap loadedImage) {
+						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							maskBitmap = loadedImage;
 							if (frameBitmap != null) {
 								applyInitialCrop();
@@ -373,7 +372,7 @@ public class CropActivity extends Activity {
 				flipButton.setOnClickListener(new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {		
-						cropView.bitmap = BitmapUtils.flip(cropView.bitmap);
+						cropView.bitmap = BitmapUtils.flipHorizontal(cropView.bitmap);
 						cropView.invalidate();
 						// Flip toggles. An existing "flip" entry is removed instead of adding a
 						// second one, since two flips cancel out. Returning right after the remove
@@ -405,7 +404,7 @@ public class CropActivity extends Activity {
 				if (sourceUri == null) return null;
 				File inputPath = new File(sourceUri.getPath());
 				if (!inputPath.exists()) return null;
-				Bitmap bit = BitmapUtils.loadBitmap(activity, inputPath, 0, 0);
+				Bitmap bit = BitmapUtils.decodeBitmapScaled(activity, inputPath, 0, 0);
 				if (bit == null) return null;				
 				for (Object editObj : editOps) {					
 					if (editObj instanceof ColorMatrixColorFilter) {
@@ -415,7 +414,7 @@ public class CropActivity extends Activity {
 						canvas.drawBitmap(bit, 0, 0, paint);
 					} else if (editObj instanceof String) {
 						if (editObj.equals("flip")) {
-							bit = BitmapUtils.flip(bit);
+							bit = BitmapUtils.flipHorizontal(bit);
 						}
 					}										
 				}
@@ -498,28 +497,28 @@ public class CropActivity extends Activity {
 						// Maps progress to -200..200. For example, progress 150 gives 100 and
 						// progress 50 gives -100.
 						floatX = ((floatX > 100) ? floatX - 100 : ((100 - floatX) * -1)) / 100f * 200f;						
-						BitmapUtils.adjustBrightness(matrix, floatX);
-						NoopTracker.track("Brightness: " + Float.toString(floatX));
+						BitmapUtils.setBrightness(matrix, floatX);
+						Debug.w("Brightness: " + Float.toString(floatX));
 						break;
 					case "contrast":
 						// Maps progress to -0.75..0.75. For example, progress 150 gives 0.375.
 						floatX = ((floatX > 100) ? floatX - 100 : ((100 - floatX) * -1)) / 100f * 0.75f;
-						BitmapUtils.adjustContrast(matrix, floatX);
-						NoopTracker.track("Contrast: " + Float.toString(floatX));
+						BitmapUtils.setContrast(matrix, floatX);
+						Debug.w("Contrast: " + Float.toString(floatX));
 						break;
 					case "saturation":
 						// Maps progress 0..200 to 0..100. setSaturation receives 0..1, so progress
 						// 0 is grayscale and 200 is unchanged.
 						floatX = ((float) floatX / 200f) * 100;						
 						matrix.setSaturation(floatX / 100);
-						NoopTracker.track("Saturation: " + Float.toString(floatX));
+						Debug.w("Saturation: " + Float.toString(floatX));
 						break;
 					case "hue":
 						// Maps progress to -100..100 and passes degrees to adjustHue. For example,
 						// progress 150 gives 50, and 50 / 100 * 180 = 90 degrees.
 						floatX = (floatX > 100) ? floatX - 100 : ((100 - floatX) * -1f);						
-						BitmapUtils.adjustHue(matrix, floatX / 100f * 180f);
-						NoopTracker.track("Hue: " + Float.toString(floatX));
+						BitmapUtils.rotateHue(matrix, floatX / 100f * 180f);
+						Debug.w("Hue: " + Float.toString(floatX));
 						break;
 					}
 									

@@ -14,7 +14,7 @@ public class FavoriteManager {
 	
 	private ArrayList<String> favoritesList = new ArrayList<>(); // As the list works, we just have to put in the memory the Ids of the favorites ;)
 	
-	private ListManage listManage = null;
+	private PagedListController listManage = null;
 	
 	private Context context;
 	
@@ -23,7 +23,7 @@ public class FavoriteManager {
 		read();
 	}
 	
-	void setListManage(ListManage lm) {
+	void setListManage(PagedListController lm) {
 		this.listManage = lm;
 	}
 	
@@ -46,11 +46,11 @@ public class FavoriteManager {
         favoritesList.remove(id);
         favoritesList.trimToSize();
         if (listManage != null) {
-        	int pos = listManage.adapter.getPosition(id);
+        	int pos = listManage.adapter.indexOfId(id);
         	if (pos != -1) {
             	// Counts a row removed from the shown list without reloading it.
-            	listManage.nbItemsDeletedWithoutRefresh++;
-                listManage.adapter.remove(pos);
+            	listManage.itemOffset++;
+                listManage.adapter.removeAt(pos);
                 listManage.adapter.notifyDataSetChanged();
         	}
         }

@@ -9,9 +9,10 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.pelveto.app.util.Common;
-import com.pelveto.app.util.FileUtils;
-import com.pelveto.app.util.JSON;
+
+import app.util.AppUtils;
+import app.util.FileUtils;
+import app.util.JsonUtils;
 
 import java.util.ArrayList;
 
@@ -83,7 +84,7 @@ public class FilterGridAdapter extends BaseAdapter {
 
 				convertView = vi.inflate(R.layout.filter_grid_item, null);
 				// Every cell is 140dp high, whatever the layout file says.
-				convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Common.dpToPx(140)));
+				convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,AppUtils.dpToPx(140)));
 				
 				holder.image = (MyImageView) convertView.findViewById(R.id.previewImage);
 				holder.name = (TextView) convertView.findViewById(R.id.name);
@@ -98,18 +99,18 @@ public class FilterGridAdapter extends BaseAdapter {
 
 		JSONObject json = getItem(position);
 
-		String previewUrl = JSON.getString(json, "thumbnail");
+		String previewUrl = JsonUtils.getStringOrNull(json, "thumbnail");
 
 		// The tag holds the URL last loaded, so a recycled cell already showing this thumbnail is
 		// not reloaded on every scroll.
 		if((holder.image.getTag() == null) || !holder.image.getTag().equals(previewUrl)) {
-			holder.image.showLoadingIcon(false);
+			holder.image.setShowProgress(false);
 			holder.image.setScaleType("cover");
-			holder.image.loadFromUrl(previewUrl, FileUtils.getFileExt(previewUrl));
+			holder.image.load(previewUrl, FileUtils.getFileExtension(previewUrl));
 			holder.image.setTag(previewUrl);
 		}
 
-		String filterName = JSON.getString(json, "name");
+		String filterName = JsonUtils.getStringOrNull(json, "name");
 		holder.name.setText(filterName);
 		
 		

@@ -15,9 +15,11 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.pelveto.app.util.Cache;
-import com.pelveto.app.util.Common;
-import com.pelveto.app.util.Graphics;
+
+import app.UrlBuilder;
+import app.util.AppUtils;
+import app.util.BitmapUtils;
+import util.ListCache;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -42,7 +44,7 @@ public class FilterGridManage {
 	public View loading;
 	public MainActivity context;
 
-	private Cache cacheList;
+	private ListCache cacheList;
 	public View container;
 
 	private JSONObject jsonResult;
@@ -86,25 +88,25 @@ public class FilterGridManage {
 	private void onFilterClick(AdapterView<?> parent, int position) {
 		JSONObject filter = (JSONObject)parent.getAdapter().getItem(position);
 		// Must be set before the picker opens, because takeBitmap sends this id with the image.
-		currentFilterId = Common.getJSON(filter, "id");
+		currentFilterId = AppUtils.getJsonString(filter, "id");
 		openImagePicker();
 
 		if(context.ad != null) context.ad.requestNewInterstitial();
 	}
 
 	private void openImagePicker() {
-		context.imagePicker.show(getImagePickerListener());
+		context.imagePicker.pick(getImagePickerListener());
 	}
 
-	public ImagePicker.ImagePickerListener getImagePickerListener() {
-		return new ImagePicker.ImagePickerListener() {
+	public ImagePicker.PickerCallback getImagePickerListener() {
+		return new ImagePicker.PickerCallback() {
 			@Override
-			public void onSuccess(Bitmap bitmap) {
+			public void onImageLoaded(Bitmap bitmap) {
 				takeBitmap(bitmap);
 			}
 
 			@Override
-			public void onCancel() {
+			public void onCancelled() {
 
 			}
 		};
@@ -115,7 +117,7 @@ public class FilterGridManage {
 			setLoading(true);
 
 			// The image is scaled to fit 1200x1200 and sent as JPEG at quality 85.
-			Bitmap compressedBitmap = Graphics.thumbnailBitmap(bitmap, 1200, 1200, true);
+			Bitmap compressedBitmap = BitmapUtils.createThumbnail(bitmap, 1200, 1200, true);
 			if(compressedBitmap == null) {
 				Toast.makeText(context, R.string.error_read_image, Toast.LENGTH_SHORT).show();
 				return;
@@ -134,7 +136,7 @@ public class FilterGridManage {
 			Map<String, String> p = new HashMap<>();
 			p.put("action", "process");
 			p.put("filterId", currentFilterId);
-			String url = Api.getUrl(context, "filter", p);
+			String url = UrlBuilder.buildApiUrl(context, "filter", p);
 			Debug.w("Call Url: " + url);
 
 			httpClient.post(context, url, params, new JsonHttpResponseHandler() {
@@ -214,11 +216,11 @@ public class FilterGridManage {
 			
 			// Lifetime 15 * 2 * 24 * 60 = 43200, in Cache's own unit. The network success handler
 			// also saves through this instance.
-			cacheList = new Cache(context, "filter_list", 15 * 2 * 24 * 60);
+			cacheList = new ListCache(context, "filter_list", 15 * 2 * 24 * 60);
 			
-			if(cacheList.valid()) {
+			if(cacheList.isFresh()) {
 				// Get json data from the cache if valid and receiving data
-				jsonStr = cacheList.get();
+				jsonStr = cacheList.read();
 			
 				if(jsonStr != null && !jsonStr.isEmpty()) {
 					try {
@@ -241,7 +243,7 @@ public class FilterGridManage {
 
 			Map<String, String> p = new HashMap<>();
 			p.put("action", "list");
-			String url = Api.getUrl(context, "filter", p);
+			String url = UrlBuilder.buildApiUrl(context, "filter", p);
 			Debug.w(url);
 			httpClient.get(context, url, new JsonHttpResponseHandler() {
 				@Override

@@ -20,8 +20,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-import androidx.core.content.a_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,11 +35,11 @@ import app.ViewRes;
 import app.util.AppUtils;
 import app.util.FileUtils;
 
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
-import imageinfo.FailReason;
-import imageinfo.ImageSize;
-import imagelistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Shows a camera-or-gallery dialog and delivers the chosen image as a Bitmap through
@@ -158,7 +158,7 @@ public class ImagePicker {
         // An empty result means the request was interrupted before the user answered, so nothing
         // is launched or shown.
         if(grantResults.length == 0) {
-            app.NoopTracker.track("Permission dialog dismissed without response");
+            Debug.w("Permission dialog dismissed without response");
             return;
         }
         // Each request here asks for a single permission, so only the first grant result is
@@ -215,7 +215,7 @@ public class ImagePicker {
                 saveRecentImage(uri.toString());
             }
         } catch(Exception ex) {
-            app.NoopTracker.track("Error handling image result: " + ex.getMessage());
+            Debug.w("Error handling image result: " + ex.getMessage());
             showProcessingError();
         }
     }
@@ -292,7 +292,7 @@ public class ImagePicker {
         // it is ACTION_PICK, ACTION_OPEN_DOCUMENT, ACTION_GET_CONTENT.
         galleryAttempts++;
 
-        app.NoopTracker.track("Gallery method " + source + " failed: " + ex.getMessage());
+        Debug.w("Gallery method " + source + " failed: " + ex.getMessage());
 
         // launchSource and handleSourceFailure call each other. Only the attempt counter ends that
         // recursion.
@@ -403,10 +403,10 @@ public class ImagePicker {
         // The permission chosen here must stay in step with the one requestReadPermission asks
         // for. Otherwise a grant would never satisfy this check.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            return a_2.a(activity,
+            return ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
         }
-        return a_2.a(activity,
+        return ContextCompat.checkSelfPermission(activity,
             Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -441,11 +441,11 @@ public class ImagePicker {
 
     private void showReadRationale() {
         new AlertDialog.Builder(activity)
-            .q(ResourceIds.permissionTitle)
-            .h(ResourceIds.readPermissionMessage)
-            .o("OK", (dialog, which) -> requestReadPermission())
-            .k("Cancel", null)
-            .t();
+            .setTitle(ResourceIds.permissionTitle)
+            .setMessage(ResourceIds.readPermissionMessage)
+            .setPositiveButton("OK", (dialog, which) -> requestReadPermission())
+            .setNegativeButton("Cancel", null)
+            .show();
     }
 
     /* =====================================================================
@@ -463,11 +463,11 @@ public class ImagePicker {
         titleTextView.setText(activity.getResources().getString(ResourceIds.pickerTitle));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.s(contentView);
-        builder.d(true);
-        builder.e(titleTextView);
+        builder.setView(contentView);
+        builder.setCancelable(true);
+        builder.setCustomTitle(titleTextView);
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -523,11 +523,11 @@ public class ImagePicker {
         params.setMargins(margin, margin, margin, margin);
         imageView.setLayoutParams(params);
 
-        DisplayOptions options = new DisplayOptions.DisplayOptionsBuilder()
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
             .cacheOnDisk(true)
             .build();
 
-        loader.displayImage(uri, imageView, options, new ImageLoadingListener() {
+        loader.displayImage(uri, imageView, options, new SimpleImageLoadingListener() {
 
             @Override
             public void onLoadingFailed(String scheme, View view, FailReason failReason) {
@@ -569,9 +569,9 @@ public class ImagePicker {
         ImageLoader loader = ImageLoader.getInstance();
         int previewSize = getThumbnailSize();
         ImageSize targetSize = new ImageSize(previewSize, previewSize);
-        DisplayOptions options = new DisplayOptions.DisplayOptionsBuilder().cacheOnDisk(true).build();
+        DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisk(true).build();
 
-        loader.loadImage(uri, targetSize, options, new ImageLoadingListener() {
+        loader.loadImage(uri, targetSize, options, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String scheme, View view, Bitmap loadedBitmap) {
                 // The last delivered bitmap is kept in the field as well as being passed to the
@@ -617,7 +617,7 @@ public class ImagePicker {
                         }
                     }
                 } catch(Exception ex) {
-                    app.NoopTracker.track("Error caching gallery image: " + ex.getMessage());
+                    Debug.w("Error caching gallery image: " + ex.getMessage());
                 }
                 return null;
             }
@@ -777,7 +777,7 @@ public class ImagePicker {
             internalDir.mkdirs();
             return FileUtils.createTempFile(activity, "images", "img");
         } catch(Exception ex) {
-            app.NoopTracker.track("Error creating camera file: " + ex.getMessage());
+            Debug.w("Error creating camera file: " + ex.getMessage());
             return null;
         }
     }
@@ -790,7 +790,7 @@ public class ImagePicker {
 
     private void startCameraWithPermission() {
         // 1. Do we have permission?
-        if(a_2.a(activity,
+        if(ContextCompat.checkSelfPermission(activity,
             Manifest.permission.CAMERA
         ) != PackageManager.PERMISSION_GRANTED) {
             // 2. Permission is not granted — show a rationale or ask directly?
@@ -818,17 +818,17 @@ public class ImagePicker {
 
     private void showCameraRationale() {
         new AlertDialog.Builder(activity)
-            .q(ResourceIds.permissionTitle)
-            .h(ResourceIds.cameraPermissionMessage)
-            .o("OK", (dialog, which) -> // request the camera permission again
+            .setTitle(ResourceIds.permissionTitle)
+            .setMessage(ResourceIds.cameraPermissionMessage)
+            .setPositiveButton("OK", (dialog, which) -> // request the camera permission again
                 ActivityCompat.requestPermissions(
                     activity,
                     new String[]{Manifest.permission.CAMERA},
                     155
                 )
             )
-            .k("Cancel", null)
-            .t();
+            .setNegativeButton("Cancel", null)
+            .show();
     }
 
     /* Dialog → Camera — launching camera */
@@ -860,7 +860,7 @@ public class ImagePicker {
     }
 
     private void handleCameraError(Exception ex) {
-        app.NoopTracker.track("Camera error: " + ex.getMessage());
+        Debug.w("Camera error: " + ex.getMessage());
         showCameraUnavailable();
     }
 
@@ -906,19 +906,19 @@ public class ImagePicker {
     // Prereq: no app available
     private void showNoAppDialog() {
         new AlertDialog.Builder(activity)
-            .q(ResourceIds.permissionTitle)
-            .i("No camera or gallery app found on this device.")
-            .o("OK", null)
-            .t();
+            .setTitle(ResourceIds.permissionTitle)
+            .setMessage("No camera or gallery app found on this device.")
+            .setPositiveButton("OK", null)
+            .show();
     }
 
     // Prereq: storage full
     private void showStorageFullDialog() {
         new AlertDialog.Builder(activity)
-            .q(ResourceIds.permissionTitle)
-            .i("Storage is full. Please free up some space.")
-            .o("OK", null)
-            .t();
+            .setTitle(ResourceIds.permissionTitle)
+            .setMessage("Storage is full. Please free up some space.")
+            .setPositiveButton("OK", null)
+            .show();
     }
 
     // Camera: temporary file creation failed
@@ -958,9 +958,9 @@ public class ImagePicker {
     // Settings dialog — shown when "Don't ask again" is checked or permission is permanently denied
     private void showSettingsDialog(int messageResId) {
         new AlertDialog.Builder(activity)
-            .q(ResourceIds.permissionTitle)
-            .h(messageResId)
-            .o("Open Settings", (dialog, which) -> {
+            .setTitle(ResourceIds.permissionTitle)
+            .setMessage(messageResId)
+            .setPositiveButton("Open Settings", (dialog, which) -> {
                 Intent 
                     intent
                         = new Intent(
@@ -977,7 +977,7 @@ public class ImagePicker {
                 intent.setData(uri);
                 activity.startActivity(intent);
             })
-            .k("Cancel", null)
-            .t();
+            .setNegativeButton("Cancel", null)
+            .show();
     }
 }

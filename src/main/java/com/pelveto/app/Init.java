@@ -3,7 +3,7 @@ package com.pelveto.app;
 import android.app.Activity;
 import android.content.Context;
 
-import com.pelveto.app.util.Common;
+import app.util.AppUtils;
 
 /**
  * Applies the language saved in preferences over the device locale on every create and resume.
@@ -39,7 +39,7 @@ public class Init
 		// with null.
 		if (!deviceLang.equals(appLang))
 		{
-			Common.setLocale(_activity, appLang);
+			AppUtils.setAppLanguage(_activity, appLang);
 		}
 	}
 }

@@ -14,6 +14,14 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiskCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.StorageUtils;
+
 import java.io.File;
 
 import app.util.AppUtils;
@@ -24,7 +32,7 @@ import app.util.AppUtils;
  */
 public class MyImageView extends FrameLayout {
 
-	private m2.d_2 imageLoader;
+	private ImageLoader imageLoader;
 	private WebView webView;
 	private ProgressBar progressBar;
 	private Context context;
@@ -162,13 +170,13 @@ public class MyImageView extends FrameLayout {
 		}
 
 		// imageLoader
-		imageLoader = m2.d_2.h();
+		imageLoader = ImageLoader.getInstance();
 
-		if (!imageLoader.j()) {
-			m2.e_2 config = new m2.e_2.b_2(context)
-			.u(new h2.b_2(v2.e_2.a(context), 604800L))
-			.t();
-			imageLoader.i(config);
+		if (!imageLoader.isInited()) {
+			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+			.diskCache(new LimitedAgeDiskCache(StorageUtils.getCacheDirectory(context), 604800L))
+			.build();
+			imageLoader.init(config);
 		}
 
 		ImageView imageView = new ImageView(context);
@@ -189,17 +197,17 @@ public class MyImageView extends FrameLayout {
 		imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 		// DisplayOptions
-		m2.c_2 displayOptions = new m2.c_2.b_2()
-		.z(true)
-		.u(false)
-		.v(true)
-		.t();
+		DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+		.cacheInMemory(true)
+		.cacheOnDisk(false)
+		.considerExifParams(true)
+		.build();
 
 		// displayImage
-		imageLoader.d(url, imageView, displayOptions, new t2.c_2() {
+		imageLoader.displayImage(url, imageView, displayOptions, new SimpleImageLoadingListener() {
 
 			@Override
-			public void a(String s, View view, n2.b_2 failReason) {
+			public void onLoadingFailed(String s, View view, FailReason failReason) {
 				if (progressBar != null && progressBar.getParent() == MyImageView.this) {
 					removeView(progressBar);
 				}
@@ -211,8 +219,8 @@ public class MyImageView extends FrameLayout {
 			}
 
 			@Override
-			public void b(String s, View view, Bitmap bitmap) {
-				super.b(s, view, bitmap);
+			public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+				super.onLoadingComplete(s, view, bitmap);
 
 				// Same parent check as on the WebView path.
 				if (progressBar != null && progressBar.getParent() == MyImageView.this) {

@@ -20,6 +20,11 @@ import androidx.core.app.NotificationCompat;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -29,7 +34,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.IntegerRes;
-import app.NoopTracker;
 import app.UrlBuilder;
 import app.util.AppUtils;
 
@@ -44,7 +48,7 @@ import org.json.JSONObject;
  */
 public class NotificationService extends Service {
 
-	private m2.d_2 imageLoader;
+	private ImageLoader imageLoader;
 	private JSONArray pendingItems = new JSONArray();
 	private HashMap bitmaps = new HashMap();
 	private PowerManager.WakeLock wakeLock;
@@ -90,7 +94,7 @@ public class NotificationService extends Service {
 		// first check test
 		isFirstCheck = (lastCheckTime == 0) ? true : false;
 
-		NoopTracker.track("NotificationService!" + "\n" + "showNotifications: " + showNotifications + "\n" + "lastNotificationsCheckTime: " + lastCheckTime + "\n" + "lastItemDatePublishStr: " + lastItemDatePublishStr);
+		Debug.w("NotificationService!" + "\n" + "showNotifications: " + showNotifications + "\n" + "lastNotificationsCheckTime: " + lastCheckTime + "\n" + "lastItemDatePublishStr: " + lastItemDatePublishStr);
 
 		// go to next step
 		if (showNotifications == true && lastCheckTime <= now - (5 * 60 * 60)) {
@@ -109,13 +113,13 @@ public class NotificationService extends Service {
 			// Call Url
 			String callUrl = UrlBuilder.buildApiUrl(getApplicationContext(), "list", params);
 
-			NoopTracker.track("Call URL: " + callUrl);
+			Debug.w("Call URL: " + callUrl);
 
 			// imageLoader
-			imageLoader = m2.d_2.h();
-			if ((!imageLoader.j())) {
-				m2.e_2 config = m2.e_2.a(getBaseContext());
-				imageLoader.i(config);
+			imageLoader = ImageLoader.getInstance();
+			if ((!imageLoader.isInited())) {
+				ImageLoaderConfiguration config = ImageLoaderConfiguration.createDefault(getBaseContext());
+				imageLoader.init(config);
 			}
 
 			// HttpAsyncHttpClient
@@ -137,11 +141,11 @@ public class NotificationService extends Service {
 
 							if (listItems != null) {
 								// DisplayOptions
-								m2.c_2 displayOptions = new m2.c_2.b_2()
-								.z(false)
-								.u(false)
-								.v(false)
-								.t();
+								DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+								.cacheInMemory(false)
+								.cacheOnDisk(false)
+								.considerExifParams(false)
+								.build();
 
 								// lastDatePublish notification
 								Date lastDatePublish = null;
@@ -189,10 +193,10 @@ public class NotificationService extends Service {
 									pendingItems.put(item);
 
 									// imageLoader
-									imageLoader.k(thumbnailUrl, displayOptions, new t2.c_2() {
+									imageLoader.loadImage(thumbnailUrl, displayOptions, new SimpleImageLoadingListener() {
 
 										@Override
-										public void a(String s, View view, n2.b_2 failReason) {
+										public void onLoadingFailed(String s, View view, FailReason failReason) {
 											// A failed thumbnail still records an entry so the
 											// counts can match. The notification is then posted
 											// without a large icon.
@@ -201,8 +205,8 @@ public class NotificationService extends Service {
 										}
 
 										@Override
-										public void b(String s, View view, Bitmap loadedBitmap) {
-											super.b(s, view, loadedBitmap);
+										public void onLoadingComplete(String s, View view, Bitmap loadedBitmap) {
+											super.onLoadingComplete(s, view, loadedBitmap);
 
 											bitmaps.put(id, loadedBitmap);
 											postNotifications();
@@ -292,12 +296,12 @@ public class NotificationService extends Service {
 						NotificationCompat.Builder notificationBuilder;
 
 						notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
-						notificationBuilder.h(resultPendingIntent);
+						notificationBuilder.setContentIntent(resultPendingIntent);
 						notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-						notificationBuilder.f(true);
-						notificationBuilder.p(IntegerRes.notificationIcon);
-						notificationBuilder.j(item.getString("name"));
-						notificationBuilder.o(1);
+						notificationBuilder.setAutoCancel(true);
+						notificationBuilder.setSmallIcon(IntegerRes.notificationIcon);
+						notificationBuilder.setContentTitle(item.getString("name"));
+						notificationBuilder.setPriority(1);
 
 						if (thumbnailBitmap != null) {
 							notificationBuilder.setLargeIcon(thumbnailBitmap);
@@ -305,10 +309,10 @@ public class NotificationService extends Service {
 
 						// notification
 						NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-						notificationManager.notify(notificationId, notificationBuilder.b());
+						notificationManager.notify(notificationId, notificationBuilder.build());
 
 						// noop
-						NoopTracker.track("NotificationManager!" + "\n" + "itemName: " + item.getString("name") + "\n" + "notificationId: " + notificationId);
+						Debug.w("NotificationManager!" + "\n" + "itemName: " + item.getString("name") + "\n" + "notificationId: " + notificationId);
 					}
 
 					// save datePublish

@@ -27,13 +27,9 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import app.ArticleAdapter;
-import core.Ids;
-import core.Layouts;
-import app.NoopTracker;
 import app.PremiumManager;
-import app.PremiumPrefs;
-import core.Strings;
 import app.UrlBuilder;
+import app.ViewRes;
 
 import app.util.AppUtils;
 import app.util.JsonUtils;
@@ -83,7 +79,7 @@ public class PagedListController {
 		rootView = viewRef;		
 		activity = activityRef;
 		listType = listTypeId;
-		listView = (ListView) viewRef.findViewById(Ids.listView);
+		listView = (ListView) viewRef.findViewById(R.id.listView);
 		
 		// hide the loading view
 		setLoading(false);
@@ -95,14 +91,14 @@ public class PagedListController {
 		client.setConnectTimeout(15 * 1000);
 		
 		if (listTypeId.equals("search")) {
-			searchMessage = (TextView) rootView.findViewById(Ids.searchMessage);
+			searchMessage = (TextView) rootView.findViewById(R.id.status);
 			searchMessage.setVisibility(View.GONE);
 		}
 		
 		if (listTypeId.equals("favorite"))
 			favoriteMode = true;
 		
-		refreshLayout = (SwipeRefreshLayout) viewRef.findViewById(Ids.refreshLayout);
+		refreshLayout = (SwipeRefreshLayout) viewRef.findViewById(R.id.swipe);
 		refreshLayout.setColorSchemeColors(Color.parseColor("#309ee4"));
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
@@ -155,10 +151,10 @@ public class PagedListController {
 	
 	private void showEmptyState() {
 		if (footerView != null) {
-			Button loadMore = (Button) footerView.findViewById(Ids.actionButton);
+			Button loadMore = (Button) footerView.findViewById(R.id.button);
 			AppUtils.setViewAlpha(loadMore, 1);
 			loadMore.setEnabled(true);
-			footerView.findViewById(Ids.progressBar).setVisibility(View.GONE);
+			footerView.findViewById(R.id.progressBar).setVisibility(View.GONE);
 		}
 		
 		if (refreshLayout != null && refreshLayout.isRefreshing())
@@ -167,10 +163,10 @@ public class PagedListController {
 		// The empty view is added only when the list has no rows. loadList removes it before the
 		// next load.
 		if (listView.getCount() == 0) {
-			emptyView = (ViewGroup) LayoutInflater.from(activity).inflate(Layouts.emptyView, null);			
+			emptyView = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.retry_refresh, null);			
 			((ViewGroup) rootView).addView(emptyView);
 			
-			Button reloadBtn = (Button) emptyView.findViewById(Ids.actionButton);
+			Button reloadBtn = (Button) emptyView.findViewById(R.id.button);
 			reloadBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -223,7 +219,7 @@ public class PagedListController {
 					try {
 						cachedData = new JSONObject(cachedContent);
 						if (!cachedData.has("list_items")) {
-							NoopTracker.track("Invalid cached data: missing list_items");
+							Debug.w("Invalid cached data: missing list_items");
 							showEmptyState();
 							return;
 						}
@@ -236,7 +232,7 @@ public class PagedListController {
 		
 		if (cachedData != null) {
 			populateList(cachedData);
-			NoopTracker.track("------------ Data from cache " + cacheId + "------------");
+			Debug.w("------------ Data from cache " + cacheId + "------------");
 			return;
 		}
 		
@@ -260,7 +256,7 @@ public class PagedListController {
 		}
 		
 		if (listType.equals("favorite")) {
-			ArrayList<String> ids = ((MainActivity) activity).favorites.getIds();
+			ArrayList<String> ids = ((MainActivity) activity).favorites.getFavoriteIds();
 			int favCount = ids.size();
 			
 			// With page 3, pageSize 25 and itemOffset 2, start is 48. With 60 favorites, end is 48
@@ -283,12 +279,12 @@ public class PagedListController {
 			parameters.put("group", "" + page);		
 		
 		String url = UrlBuilder.buildApiUrl(activity, "list", parameters);
-		NoopTracker.track(url);
+		Debug.w(url);
 		
 		client.get(activity, url, new JsonHttpResponseHandler() {
 			@Override
 		    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				NoopTracker.track("onSuccess");
+				Debug.w("onSuccess");
 				
 				if (response != null) {
 					// cache is non-null only for cache-flagged, non-search loads, so only those
@@ -302,7 +298,7 @@ public class PagedListController {
 		    
 			@Override
 		    public void onStart() {
-		    	NoopTracker.track("onStart");
+		    	Debug.w("onStart");
 		    	
 		    	/* no loading indicator while items are already shown */
 		    	if (adapter != null && adapter.getCount() != 0)
@@ -313,10 +309,10 @@ public class PagedListController {
 		    
 			@Override
 		    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-		    	NoopTracker.track("onFailure: " + throwable.getMessage());
+		    	Debug.w("onFailure: " + throwable.getMessage());
 		    	
 		    	if (AppUtils.checkNetworkOrToast(activity))
-					NoopTracker.track("Server error during list loading: " + throwable.getMessage());
+					Debug.w("Server error during list loading: " + throwable.getMessage());
 		    	
 		    	showEmptyState();
 		    }
@@ -350,7 +346,7 @@ public class PagedListController {
 	}
 	
 	private void setLoading(boolean flag) {
-		View loading = rootView.findViewById(Ids.loadingView);
+		View loading = rootView.findViewById(R.id.loading);
 				
 		if (loading != null)
 			loading.setVisibility((flag) ? View.VISIBLE : View.GONE);
@@ -358,10 +354,10 @@ public class PagedListController {
 	
 	private void loadNextPage() {
 		if (footerView != null) {
-			Button loadMore = (Button) footerView.findViewById(Ids.actionButton);
+			Button loadMore = (Button) footerView.findViewById(R.id.button);
 			AppUtils.setViewAlpha(loadMore, 0.5f);
 			loadMore.setEnabled(false);
-			footerView.findViewById(Ids.progressBar).setVisibility(View.VISIBLE);
+			footerView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 		}
 		
 		page++;
@@ -440,7 +436,7 @@ public class PagedListController {
 					int count, itemsPerPage;
 					
 					if (listType.equals("favorite")) {
-						count = ((MainActivity) activity).favorites.getCount();
+						count = ((MainActivity) activity).favorites.getSize();
 						itemsPerPage = pageSize;						
 					} else {
 						count = container.getInt("total_items");
@@ -457,7 +453,7 @@ public class PagedListController {
 					
 					if (listType.equals("search")) {
 						if (total == 0) {
-							searchMessage.setText(Strings.resourceNoResults);
+							searchMessage.setText(R.string.search_activity_no_result_label);
 							searchMessage.setVisibility(View.VISIBLE);
 						} else {						
 							searchMessage.setVisibility(View.GONE);
@@ -471,8 +467,8 @@ public class PagedListController {
 					adapter.notifyDataSetChanged();
 					
 					if (footerView == null) {
-						footerView = (FrameLayout) LayoutInflater.from(activity).inflate(Layouts.footer, listView, false);
-					 	Button loadBtn = (Button) footerView.findViewById(Ids.actionButton); 
+						footerView = (FrameLayout) LayoutInflater.from(activity).inflate(R.layout.list_footer, listView, false);
+					 	Button loadBtn = (Button) footerView.findViewById(R.id.button); 
 					 	loadBtn.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -481,16 +477,16 @@ public class PagedListController {
 					 	});
 					 	
 					 	// tint the progress indicator
-					 	ProgressBar progressBar = (ProgressBar) footerView.findViewById(Ids.progressBar);
+					 	ProgressBar progressBar = (ProgressBar) footerView.findViewById(R.id.progressBar);
 			            Drawable progressDrawable = progressBar.getIndeterminateDrawable();
 			            progressDrawable.setColorFilter(0xFF309EE4, PorterDuff.Mode.SRC_IN);
 					}
 										
 					// reset possible previous state
-					Button loadMore = (Button) footerView.findViewById(Ids.actionButton);
+					Button loadMore = (Button) footerView.findViewById(R.id.button);
 					AppUtils.setViewAlpha(loadMore, 1);
 					loadMore.setEnabled(true);
-					footerView.findViewById(Ids.progressBar).setVisibility(View.GONE);
+					footerView.findViewById(R.id.progressBar).setVisibility(View.GONE);
 					
 					
 					// More pages remain while itemOffset + count exceeds the items covered so far.
@@ -500,8 +496,8 @@ public class PagedListController {
 					{
 						if (listView.getFooterViewsCount() == 0) {
 							int pageItemCount = Math.min(itemsPerPage, (count - (page * itemsPerPage)));							
-							String buttonLabel = String.format(activity.getString(Strings.loadMoreFormat), pageItemCount);
-							((Button) footerView.findViewById(Ids.actionButton)).setText(buttonLabel);
+							String buttonLabel = String.format(activity.getString(R.string.pm_list_more_button), pageItemCount);
+							((Button) footerView.findViewById(R.id.button)).setText(buttonLabel);
 							
 							listView.addFooterView(footerView);
 						}
@@ -535,9 +531,9 @@ public class PagedListController {
 		
 		View item = AppUtils.getListItemView(position, listView);
 		ViewGroup cardContainer = (ViewGroup) item;
-		cardContainer = (ViewGroup) cardContainer.findViewById(Ids.cardClickId);
+		cardContainer = (ViewGroup) cardContainer.findViewById(ViewRes.cardClickId);
 		
-		tooltipView = (RelativeLayout) LayoutInflater.from(activity).inflate(Layouts.tooltip, null);
+		tooltipView = (RelativeLayout) LayoutInflater.from(activity).inflate(R.layout.list_item_actions, null);
 		TextView bubble = (TextView) tooltipView.getChildAt(0);
 		// The bubble is 20 dp shorter than the card it overlays.
 		bubble.setHeight(cardContainer.getHeight() - AppUtils.dpToPx(20));
@@ -546,7 +542,7 @@ public class PagedListController {
 		
 		tooltipView.setFocusable(true);
 		
-		final Button button = (Button) tooltipView.findViewById(Ids.removeButton);
+		final Button button = (Button) tooltipView.findViewById(R.id.deleteItemButton);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -616,7 +612,7 @@ public class PagedListController {
 		boolean isPromium = false;
 		
 		// premium stuff (if applicable)
-		if (!PremiumPrefs.isPremium(activity)) {
+		if (!User.isPremium(activity)) {
 			if (premiumUserValue != null) {
 				if (premiumUserValue.equals("yes")) {
 					if (activity instanceof MainActivity)

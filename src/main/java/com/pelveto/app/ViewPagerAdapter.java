@@ -7,6 +7,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
+import app.ListFragment;
+
 /**
  * Four fixed tabs: three lists and one grid. Tab titles follow the same order as the positions.
  */

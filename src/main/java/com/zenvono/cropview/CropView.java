@@ -16,10 +16,10 @@ import crop.CropDrawer;
 import crop.CropMatrixUtils;
 import crop.CropModel;
 import crop.CropSaveState;
-import crop.DensityUtils;
 import crop.GeometryUtils;
 import crop.TransformMatrix;
-import app.NoopTracker;
+import app.util.AppUtils;
+import com.pelveto.app.Debug;
 
 public class CropView extends View {
     public Bitmap bitmap;
@@ -108,7 +108,7 @@ public class CropView extends View {
         borderPaint = new Paint();
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setColor(borderColor);
-        borderPaint.setStrokeWidth(DensityUtils.dp(getContext(), 2));
+        borderPaint.setStrokeWidth(AppUtils.dpToPx(2));
     }
 
     /**
@@ -247,7 +247,7 @@ public class CropView extends View {
             this.cropMatrix = new TransformMatrix();
             this.cropMatrix.reset();
             if (!CropMatrixUtils.computeCropMatrix(this.cropMatrix, this.cropRectView, insetRect)) {
-                NoopTracker.track("CropView failed to get crop matrix");
+                Debug.w("CropView failed to get crop matrix");
                 // Clearing cropMatrix makes the next draw retry; nothing is drawn meanwhile.
                 this.cropMatrix = null;
                 return;
@@ -263,7 +263,7 @@ public class CropView extends View {
                 imageMatrix = new TransformMatrix();
                 imageMatrix.reset();
                 if (!CropMatrixUtils.computeImageMatrix(imageMatrix, cropRectView, cropMatrix, cropModel.getImageRect(), insetRect, rotation)) {
-                    NoopTracker.track("CropViewfailed to get image matrix");
+                    Debug.w("CropViewfailed to get image matrix");
                     imageMatrix = null;
                     return;
                 }
