@@ -102,9 +102,9 @@ public class ApiServer {
                 send(exchange, 200, path.endsWith(".jpg") ? "image/jpeg" : "image/png", image(path));
             }
         } catch (Status status) {
-            send(exchange, status.code, "text/plain", status.getMessage().getBytes(StandardCharsets.UTF_8));
+            sendError(exchange, status.code, status.getMessage());
         } catch (JSONException | RuntimeException e) {
-            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            sendError(exchange, 500, String.valueOf(e));
         }
     }
 
@@ -301,6 +301,10 @@ public class ApiServer {
             }
         }
         return query;
+    }
+
+    private static void sendError(HttpExchange exchange, int status, String message) throws IOException {
+        send(exchange, status, "application/json", ("{\"error\":" + JSONObject.quote(message) + "}").getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

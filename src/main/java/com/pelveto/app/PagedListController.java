@@ -494,11 +494,10 @@ public class PagedListController {
 					// footer, and its label shows min(25, 60 - 50) = 10.
 					if (itemOffset + count > (page * itemsPerPage))
 					{
+						int pageItemCount = Math.min(itemsPerPage, (count - (page * itemsPerPage)));							
+						String buttonLabel = String.format(activity.getString(R.string.pm_list_more_button), pageItemCount);
+						((Button) footerView.findViewById(R.id.button)).setText(buttonLabel);
 						if (listView.getFooterViewsCount() == 0) {
-							int pageItemCount = Math.min(itemsPerPage, (count - (page * itemsPerPage)));							
-							String buttonLabel = String.format(activity.getString(R.string.pm_list_more_button), pageItemCount);
-							((Button) footerView.findViewById(R.id.button)).setText(buttonLabel);
-							
 							listView.addFooterView(footerView);
 						}
 					}
