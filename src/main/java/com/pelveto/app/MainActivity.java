@@ -3,6 +3,8 @@ package com.pelveto.app;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -60,9 +62,28 @@ public class MainActivity extends AppCompatActivity {
 		}, false);
 
 		pagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), this);
-		ViewPager pager = (ViewPager) findViewById(R.id.pager);
+		final ViewPager pager = (ViewPager) findViewById(R.id.pager);
 		pager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
 		pager.setAdapter(pagerAdapter);
+
+		// One tab per page title; a tap turns to its page, and the shown page's tab is selected.
+		final ViewGroup tabs = (ViewGroup) findViewById(R.id.tabs);
+		for (int i = 0; i < pagerAdapter.getCount(); i++) {
+			final int page = i;
+			TextView tab = (TextView) getLayoutInflater().inflate(R.layout.page_tab, tabs, false);
+			tab.setText(pagerAdapter.getPageTitle(i));
+			tab.setOnClickListener(v -> pager.setCurrentItem(page));
+			tabs.addView(tab);
+		}
+		tabs.getChildAt(0).setSelected(true);
+		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				for (int i = 0; i < tabs.getChildCount(); i++) {
+					tabs.getChildAt(i).setSelected(i == position);
+				}
+			}
+		});
 	}
 
 	private void onPageViewCreated(Fragment fragment) {

@@ -1,9 +1,13 @@
 package com.pelveto.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import androidx.viewpager.widget.PagerAdapter;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
@@ -18,12 +22,17 @@ public class MainActivityTest extends AppTestBase {
 	public void startShowsTheFourPagesEachWithItsController() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-		PagerAdapter pages = ((ViewPager) activity.findViewById(R.id.pager)).getAdapter();
-		assertEquals(4, pages.getCount());
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		ViewGroup tabs = (ViewGroup) activity.findViewById(R.id.tabs);
+		assertEquals(4, pager.getAdapter().getCount());
 		String[] titles = {"Popular", "New", "Favorites", "Filters"};
 		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], pages.getPageTitle(i));
+			assertEquals(titles[i], ((TextView) tabs.getChildAt(i)).getText().toString());
 		}
+		tabs.getChildAt(3).performClick();
+		assertEquals(3, pager.getCurrentItem());
+		assertTrue(tabs.getChildAt(3).isSelected());
+		assertFalse(tabs.getChildAt(0).isSelected());
 		assertEquals("popular", activity.lists[0].listType);
 		assertEquals("new", activity.lists[1].listType);
 		assertEquals("favorite", activity.lists[2].listType);
