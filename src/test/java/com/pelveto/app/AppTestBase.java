@@ -9,11 +9,14 @@ import android.os.Looper;
 import com.android.billingclient.api.BillingClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import apiserver.ApiServer;
@@ -44,6 +47,23 @@ public abstract class AppTestBase {
 			ImageLoader.getInstance().destroy();
 		}
 		BillingClient.clearPurchasesForTest();
+	}
+
+	/** Starts the app and waits for page 1 of the Popular list. */
+	static MainActivity startOnPopular() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		PagedListController popular = main.lists[0];
+		waitFor("popular page 1", () -> popular.adapter != null && popular.adapter.getCount() == 10);
+		return main;
+	}
+
+	/** Points the app at a loopback port where no server listens. */
+	void serverDown() throws IOException {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		app.getSharedPreferences("default", Context.MODE_PRIVATE).edit().putString("configApiBase", "http://127.0.0.1:" + closedPort).commit();
 	}
 
 	/** Runs the main looper (and its clock) until the condition holds, for 30 s at most. */

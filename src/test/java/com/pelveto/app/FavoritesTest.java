@@ -25,10 +25,9 @@ public class FavoritesTest extends AppTestBase {
 
 	@Test
 	public void favoriteAddedOnTheItemScreenShowsOnTheFavoritesPageAndTheTooltipRemovesIt() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = startOnPopular();
 		PagedListController popular = main.lists[0];
 		PagedListController favorites = main.lists[2];
-		waitFor("popular page 1", () -> popular.adapter != null && popular.adapter.getCount() == 10);
 		JSONObject item = popular.adapter.getItem(2);
 		assertEquals("no", item.optString("premium_user"));
 

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import java.net.ServerSocket;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -91,11 +90,8 @@ public class NotificationsTest extends AppTestBase {
 		check();
 		assertEquals(1, prefs().getInt("lastNotificationsCheckTime", 0));
 
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
-		prefs().edit().putBoolean("configShowNotifications", true).putString("configApiBase", "http://127.0.0.1:" + closedPort).commit();
+		prefs().edit().putBoolean("configShowNotifications", true).commit();
+		serverDown();
 		check();
 		assertEquals(0, posted().size());
 		assertNull(prefs().getString("notificationLastItemDatePublish", null));

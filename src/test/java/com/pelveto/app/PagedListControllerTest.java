@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -32,9 +31,7 @@ public class PagedListControllerTest extends AppTestBase {
 
 	@Test
 	public void popularShowsPage1ThenPage2AfterTheFooterButton() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		PagedListController popular = activity.lists[0];
-		waitFor("page 1", () -> popular.adapter != null && popular.adapter.getCount() == 10);
+		PagedListController popular = startOnPopular().lists[0];
 
 		// the stand-in orders popular items by their note count
 		assertEquals("Family portrait", popular.adapter.getItem(0).optString("name"));
@@ -89,11 +86,7 @@ public class PagedListControllerTest extends AppTestBase {
 
 	@Test
 	public void failedLoadShowsTheRetryViewWhoseButtonReloads() throws Exception {
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
-		app.getSharedPreferences("default", 0).edit().putString("configApiBase", "http://127.0.0.1:" + closedPort).commit();
+		serverDown();
 		ViewGroup root = listPage();
 		PagedListController list = new PagedListController(activity(), "new", root);
 

@@ -29,9 +29,8 @@ public class PremiumTest extends AppTestBase {
 
 	/** Opens a premium item from the Popular page, which shows the purchase dialog to a user who is not premium. */
 	private Dialog openPremiumItem() throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = startOnPopular();
 		PagedListController popular = main.lists[0];
-		waitFor("popular page 1", () -> popular.adapter != null && popular.adapter.getCount() == 10);
 		JSONObject item = popular.adapter.getItem(0);
 		assertEquals("yes", item.getString("premium_user"));
 		popular.openItem(item);
