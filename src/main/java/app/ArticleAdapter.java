@@ -108,9 +108,8 @@ public class ArticleAdapter extends BaseAdapter {
 
                 } catch (JSONException e) {
 
+                    // An item without an id is skipped; a later item may still match
                     e.printStackTrace();
-
-                    return -1;
 
                 }
 
@@ -316,6 +315,8 @@ public class ArticleAdapter extends BaseAdapter {
 
             }
 
+            // A recycled row keeps no badge from its previous item
+            holder.dateBadge.setVisibility(View.GONE);
             String dateStr = JsonUtils.getStringOrNull(item, "date_publish");
             if (dateStr != null) {
 
@@ -368,6 +369,11 @@ public class ArticleAdapter extends BaseAdapter {
                     }
                 });
 
+            } else {
+
+                // No rating: no bar, whatever the recycled row showed
+                holder.ratingBar.setLayoutParams(new FrameLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT));
+
             }
 
             // Get and set the title
@@ -402,6 +408,10 @@ public class ArticleAdapter extends BaseAdapter {
                 }
 
                 holder.uploadCount.setText(labelText);
+
+            } else {
+
+                holder.uploadCount.setText("");
 
             }
 

@@ -190,11 +190,11 @@ public abstract class AppUtils {
 	}
 
 	public static int getUnixTimeSeconds() {
-		return Math.round(new Date().getTime() / 1000);
+		return (int) (new Date().getTime() / 1000);
 	}
 
 	public static int getUnixTimeSecondsNow() {
-		return Math.round(System.currentTimeMillis() / 1000);
+		return (int) (System.currentTimeMillis() / 1000);
 	}
 
 	/**
@@ -271,13 +271,13 @@ public abstract class AppUtils {
 
 	/**
 	 * The platform is queried at most once per 5 seconds, and calls in between get the cached
-	 * result. Only Wi-Fi, cellular or Ethernet transports count as available. Null capabilities
-	 * count as unavailable.
+	 * result, unless force is true. Only Wi-Fi, cellular or Ethernet transports count as
+	 * available. Null capabilities count as unavailable.
 	 */
 	public static boolean isNetworkAvailable(Context context, boolean force) {
 		synchronized (networkLock) {
 			long currentTime = System.currentTimeMillis();
-			if (currentTime - lastNetworkCheckTime >= 5000) {
+			if (force || currentTime - lastNetworkCheckTime >= 5000) {
 				boolean networkAvailable = false;
 				ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				if (connectivityManager != null) {

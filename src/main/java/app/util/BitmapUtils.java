@@ -101,11 +101,14 @@ public abstract class BitmapUtils {
 
     /**
      * Stages pixels through a memory-mapped temp file so the copy's bytes aren't held on the Java
-     * heap. Returns null when out of memory, or the original bitmap on an IOException.
+     * heap. Returns null when out of memory, or the original bitmap when no temp file can be made
+     * or on an IOException.
      */
     public static Bitmap makeMutableBitmap(Context context, Bitmap bitmap) {
         try {
             File cacheFile = FileUtils.createTempFile(context, "images", "tmp");
+            if(cacheFile == null)
+                return bitmap;
             RandomAccessFile randomAccessFile = new RandomAccessFile(cacheFile, "rw");
             int bitmapWidth = bitmap.getWidth();
             int bitmapHeight = bitmap.getHeight();
@@ -119,6 +122,9 @@ public abstract class BitmapUtils {
                 bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, config);
             } catch(OutOfMemoryError error) {
                 error.printStackTrace();
+                channel.close();
+                randomAccessFile.close();
+                cacheFile.delete();
                 return null;
             }
 
@@ -189,10 +195,10 @@ public abstract class BitmapUtils {
             error.printStackTrace();
             Debug.w("OutOfMemoryError while decoding image: " + filePath);
 
-            // One retry with inSampleSize doubled, for example 4 to 8. No retry once it is already
-            // 8 or more.
+            // One retry with inSampleSize doubled, for example 4 to 8, or 2 after a full-size
+            // decode. No retry once it is already 8 or more.
             if(options.inSampleSize < 8) {
-                options.inSampleSize *= 2;
+                options.inSampleSize = Math.max(options.inSampleSize, 1) * 2;
                 Debug.w("Retrying with increased sample size: " + options.inSampleSize);
                 try {
                     image = BitmapFactory.decodeFile(filePath, options);

@@ -28,15 +28,15 @@ public abstract class FileUtils {
         File cache = getCacheFile(context, path);
         if(cache != null && cache.isDirectory()) {
             int deleted = 0;
-            int nowSeconds = Math.round((new Date()).getTime()/1000.0f);
+            int nowSeconds = (int) ((new Date()).getTime()/1000);
 
             for(File file : cache.listFiles())
-                if(minAgeSeconds <= 0 || Math.round((new Date(file.lastModified())).getTime()/1000.0f) <= nowSeconds-minAgeSeconds) {
+                if(minAgeSeconds <= 0 || (int) ((new Date(file.lastModified())).getTime()/1000) <= nowSeconds-minAgeSeconds) {
                     if(!file.isDirectory())
                         if(file.delete())
                             ++deleted;
 
-                    if(deleted == limit) break;
+                    if(limit > 0 && deleted == limit) break;
                 }
 
             return deleted;
@@ -49,27 +49,25 @@ public abstract class FileUtils {
      * Overwrites target. A single transferTo call copies the whole source size.
      */
     public static void copyFile(File source, File target) throws IOException {
-        FileInputStream inputStream = new FileInputStream(source);
-        FileOutputStream outputStream = new FileOutputStream(target);
-        FileChannel src = inputStream.getChannel();
-        FileChannel dst = outputStream.getChannel();
-        src.transferTo(0, src.size(), dst);
-        inputStream.close();
-        outputStream.close();
+        try(FileInputStream inputStream = new FileInputStream(source);
+            FileOutputStream outputStream = new FileOutputStream(target)) {
+            FileChannel src = inputStream.getChannel();
+            FileChannel dst = outputStream.getChannel();
+            src.transferTo(0, src.size(), dst);
+        }
     }
 
     /**
      * Leaves outputStream open; the caller owns it.
      */
     public static void copyFileToStream(File source, OutputStream outputStream) throws IOException {
-        FileInputStream fs = new FileInputStream(source);
-        byte[] buffer = new byte[8192];
-        int length;
+        try(FileInputStream fs = new FileInputStream(source)) {
+            byte[] buffer = new byte[8192];
+            int length;
 
-        while((length = fs.read(buffer)) > 0)
-            outputStream.write(buffer, 0, length);
-
-        fs.close();
+            while((length = fs.read(buffer)) > 0)
+                outputStream.write(buffer, 0, length);
+        }
     }
 
     /**
@@ -152,16 +150,11 @@ public abstract class FileUtils {
      */
     public static String readFileToString(File file) {
         String line;
-        BufferedReader reader;
         StringBuilder stringBuilder = new StringBuilder();
 
-        try {
-            reader = new BufferedReader(new FileReader(file.getPath()));
-
+        try(BufferedReader reader = new BufferedReader(new FileReader(file.getPath()))) {
             while((line = reader.readLine()) != null)
                 stringBuilder.append(line);
-
-            reader.close();
         } catch(IOException e) {
             e.printStackTrace();
             return null;
@@ -216,9 +209,9 @@ public abstract class FileUtils {
             }
 
             if(file.exists()) {
-                BufferedWriter writer = new BufferedWriter(new FileWriter(file.getPath(), append));
-                writer.write(string);
-                writer.close();
+                try(BufferedWriter writer = new BufferedWriter(new FileWriter(file.getPath(), append))) {
+                    writer.write(string);
+                }
                 return true;
             }
         } catch(IOException e) {

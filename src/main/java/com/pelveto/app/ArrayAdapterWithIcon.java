@@ -54,7 +54,9 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
 
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
 
-        // images may be shorter than items. Rows past its end, or with a null entry, get no icon.
+        // images may be shorter than items. Rows past its end, or with a null entry, get no icon,
+        // even when the recycled row had one.
+        textView.setCompoundDrawables(null, null, null, null);
         if (position < images.size()) {
             Integer value = images.get(position);
 

@@ -60,7 +60,6 @@ public class Config {
         languagesApi.add(new LanguageInfo("lv", "lv.photofilters.example", "Latviešu"));
         languagesApi.add(new LanguageInfo("id", "id.photofilters.example", "Indonesia"));
         languagesApi.add(new LanguageInfo("hr", "hr.photofilters.example", "Hrvatski"));
-        languagesApi.add(new LanguageInfo("ar", "en.photofilters.example", "العربية"));
 
     }
 

@@ -40,6 +40,7 @@ import app.util.BitmapUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -68,7 +69,7 @@ public class CropActivity extends Activity {
 	 * Ordered edit history holding ColorMatrixColorFilter entries and the string "flip". The save
 	 * task replays it in this order so the saved file matches the preview.
 	 */
-	private List editOps = new ArrayList();
+	private List editOps = Collections.synchronizedList(new ArrayList());
 	private FrameLayout adjustContainer;
 	private RelativeLayout adjustPanel;
 	private View confirmButton;
@@ -146,7 +147,9 @@ public class CropActivity extends Activity {
 				cropSave = cropLayout.getCropSave();
 				saveEditedImage();
 			} else if (vid == ViewRes.back) {
-				// The source is reloaded without restoring the saved crop state.
+				// The source is reloaded without restoring the saved crop state, and the edits
+				// that it undoes are dropped.
+				editOps.clear();
 				setupCropLayout(true);
 			}
 		}
@@ -406,7 +409,8 @@ public class CropActivity extends Activity {
 				if (!inputPath.exists()) return null;
 				Bitmap bit = BitmapUtils.decodeBitmapScaled(activity, inputPath, 0, 0);
 				if (bit == null) return null;				
-				for (Object editObj : editOps) {					
+				// A copy, since the screen may change the list while this runs.
+				for (Object editObj : new ArrayList(editOps)) {					
 					if (editObj instanceof ColorMatrixColorFilter) {
 						Canvas canvas = new Canvas(bit);
 						Paint paint = new Paint();

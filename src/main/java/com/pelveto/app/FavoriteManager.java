@@ -84,10 +84,10 @@ public class FavoriteManager {
 		SharedPreferences settings = context.getSharedPreferences(Config.preferencesName, 0);
 		String favoritesStr = settings.getString("pmFavorites", null);
 		if(favoritesStr != null) {
-			// For example "12,7,3" reads back as [12, 7, 3]. With nothing saved, the current list
-			// is kept.
+			// For example "12,7,3" reads back as [12, 7, 3], and "" as no favorites. With nothing
+			// saved, the current list is kept.
 			final String[] elements = favoritesStr.split(",");
-		    favoritesList = new ArrayList<>(Arrays.asList(elements));
+		    favoritesList = favoritesStr.isEmpty() ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(elements));
 		}
 	}
 	

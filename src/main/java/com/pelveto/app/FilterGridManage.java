@@ -78,8 +78,8 @@ public class FilterGridManage {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				onFilterClick(parent, position);
-				// A long press does the same as a tap.
-				return false;
+				// A long press does the same as a tap, and is consumed so the tap does not follow.
+				return true;
 			}
 		});
 	}
@@ -120,6 +120,7 @@ public class FilterGridManage {
 			Bitmap compressedBitmap = BitmapUtils.createThumbnail(bitmap, 1200, 1200, true);
 			if(compressedBitmap == null) {
 				Toast.makeText(context, R.string.error_read_image, Toast.LENGTH_SHORT).show();
+				setLoading(false);
 				return;
 			}
 
@@ -288,6 +289,7 @@ public class FilterGridManage {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			failGetList();
 		}
 		
 		// Runs even when parsing fails, so the loading view never stays up after a reply.

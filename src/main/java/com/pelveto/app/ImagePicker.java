@@ -421,7 +421,7 @@ public class ImagePicker {
         // When a rationale is due, the system request is made only after the user taps OK in the
         // rationale dialog.
         if(ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-            showReadRationale();
+            showReadRationale(permission);
         } else {
             ActivityCompat.requestPermissions(activity, new String[]{permission}, 166);
         }
@@ -439,11 +439,11 @@ public class ImagePicker {
         }
     }
 
-    private void showReadRationale() {
+    private void showReadRationale(String permission) {
         new AlertDialog.Builder(activity)
             .setTitle(ResourceIds.permissionTitle)
             .setMessage(ResourceIds.readPermissionMessage)
-            .setPositiveButton("OK", (dialog, which) -> requestReadPermission())
+            .setPositiveButton("OK", (dialog, which) -> ActivityCompat.requestPermissions(activity, new String[]{permission}, 166))
             .setNegativeButton("Cancel", null)
             .show();
     }
@@ -607,10 +607,10 @@ public class ImagePicker {
                     }
                     java.io.InputStream input = activity.getContentResolver().openInputStream(sourceUri);
                     if(input != null) {
-                        FileOutputStream output = new FileOutputStream(cacheFile);
-                        FileUtils.copyStream(input, output);
-                        input.close();
-                        output.close();
+                        // Both streams are closed even when the copy fails.
+                        try(java.io.InputStream in = input; FileOutputStream output = new FileOutputStream(cacheFile)) {
+                            FileUtils.copyStream(in, output);
+                        }
                         // Only a cache file that exists is added to the recent list.
                         if(cacheFile.exists()) {
                             saveRecentImage(Uri.fromFile(cacheFile).toString());
@@ -727,9 +727,11 @@ public class ImagePicker {
                 // file must lie under one of its configured paths.
                 return FileProvider.getUriForFile(activity, "com.pelveto.app.provider", file);
             } catch(IllegalArgumentException e) {
-                // Unmanaged path rejected by FileProvider.
+                // Unmanaged path rejected by FileProvider. The camera then writes into the copy, so
+                // the result is read from there.
                 File copied = copyToCache(file);
                 if(copied != null) {
+                    photoFile = copied;
                     return FileProvider.getUriForFile(activity, "com.pelveto.app.provider", copied);
                 }
                 return Uri.fromFile(file);

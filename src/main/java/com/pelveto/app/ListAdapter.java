@@ -224,6 +224,8 @@ public class ListAdapter extends BaseAdapter
 			holder.previewImage.setTag(previewImageUrl);
 		}
 
+		// A recycled row keeps no badge from its previous item.
+		holder.newImage.setVisibility(View.GONE);
 		String dateStr = JSON.getString(item, "date_publish");
 		if (dateStr != null)
 		{
@@ -270,6 +272,10 @@ public class ListAdapter extends BaseAdapter
 				}
 			});
 		}
+		else
+		{
+			holder.starsLayout.setLayoutParams(new FrameLayout.LayoutParams(0, FrameLayout.LayoutParams.WRAP_CONTENT));
+		}
 
 		String name = JSON.getString(item, "name");
 
@@ -281,7 +287,7 @@ public class ListAdapter extends BaseAdapter
 		{
 			String description = "";
 			// For example, nb_upload 3 with text_custom "yes" gives "3", the plural photos string,
-			// " + ", then the text string. With nb_upload missing, the previous text stays.
+			// " + ", then the text string. With nb_upload missing, the text is cleared.
 			if (nbUpload > 0)
 			{
 				description = "" + nbUpload + " " + this.context.getString((nbUpload>1) ? R.string.photos : R.string.photo);
@@ -297,6 +303,10 @@ public class ListAdapter extends BaseAdapter
 			}
 
 			holder.description.setText(description);
+		}
+		else
+		{
+			holder.description.setText("");
 		}
 
 		String premiumUser = JSON.getString(item, "premium_user");

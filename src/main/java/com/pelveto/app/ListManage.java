@@ -388,10 +388,10 @@ public class ListManage {
 					// total, 25 per group, group 2 gives 60 > 50, so the button offers min(25, 10)
 					// = 10 items.
 					if (nbItemsDeletedWithoutRefresh + totalItems > group * itemsPerGroup) {
+						int nbItemsNextPage = Math.min(itemsPerGroup, totalItems - group * itemsPerGroup);
+						String nextPageItemsNbLabel = String.format(context.getString(R.string.pm_list_more_button), nbItemsNextPage);
+						((Button)listFooter.findViewById(R.id.button)).setText(nextPageItemsNbLabel);
 						if (list.getFooterViewsCount() == 0) {
-							int nbItemsNextPage = Math.min(itemsPerGroup, totalItems - group * itemsPerGroup);
-							String nextPageItemsNbLabel = String.format(context.getString(R.string.pm_list_more_button), nbItemsNextPage);
-							((Button)listFooter.findViewById(R.id.button)).setText(nextPageItemsNbLabel);
 							list.addFooterView(listFooter);
 						}
 					} else if (list.getFooterViewsCount() != 0) {
@@ -407,6 +407,7 @@ public class ListManage {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				failGetList();
 			}
 		}
 		if (swipe != null && swipe.isRefreshing())
@@ -430,6 +431,10 @@ public class ListManage {
 	}
 	
 	private void failGetList() {
+		// A group that failed is asked for again by the next load.
+		if (group > 1)
+			--group;
+		
 		if(listFooter != null){
 			View listFooterButton = listFooter.findViewById(R.id.button);
 			Common.setAlpha(listFooterButton, 1f);

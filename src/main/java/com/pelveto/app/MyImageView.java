@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
+import java.util.Locale;
 
 import app.util.AppUtils;
 
@@ -51,8 +52,8 @@ public class MyImageView extends FrameLayout {
 	}
 
 	/**
-	 * fileExt must not be null, since toLowerCase() runs outside any try. Callbacks read
-	 * this.listener when they fire, so they go to whichever listener the latest display() set.
+	 * fileExt must not be null, since toLowerCase() runs outside any try. A load whose image view
+	 * a later display() has replaced reports nothing.
 	 */
 	public void display(String url, String fileExt, LoadListener listener) {
 		this.listener = listener;
@@ -70,7 +71,7 @@ public class MyImageView extends FrameLayout {
 		}
 
 		// for GIF or support zoom (image only)
-		if (fileExt.toLowerCase().equals("gif") || supportZoom == true) {
+		if (fileExt.toLowerCase(Locale.ROOT).equals("gif") || supportZoom == true) {
 			try {
 				String html = "<html>" +
 				"<head>" +
@@ -208,6 +209,7 @@ public class MyImageView extends FrameLayout {
 
 			@Override
 			public void onLoadingFailed(String s, View view, FailReason failReason) {
+				if (view == null || view.getParent() != MyImageView.this) return;
 				if (progressBar != null && progressBar.getParent() == MyImageView.this) {
 					removeView(progressBar);
 				}
@@ -221,6 +223,7 @@ public class MyImageView extends FrameLayout {
 			@Override
 			public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 				super.onLoadingComplete(s, view, bitmap);
+				if (view == null || view.getParent() != MyImageView.this) return;
 
 				// Same parent check as on the WebView path.
 				if (progressBar != null && progressBar.getParent() == MyImageView.this) {

@@ -237,6 +237,22 @@ public class NotificationService extends Service {
 					stopSelf();
 				}
 
+				// A reply that is no JSON object ends the check too.
+				@Override
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+					stopSelf();
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+					stopSelf();
+				}
+
+				@Override
+				public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+					stopSelf();
+				}
+
 			});
 		}
 		else {
@@ -262,7 +278,7 @@ public class NotificationService extends Service {
 					if (isFirstCheck == false) {
 						// The notification id is the digits of the item id: "a12b3" gives 123. An
 						// id with no digits, or one too large for an int, throws
-						// NumberFormatException, which the JSONException catch does not handle.
+						// NumberFormatException, which ends the batch as a JSONException does.
 						int notificationId = Integer.parseInt(id.replaceAll("[\\D]", ""));
 						Bitmap thumbnailBitmap = (Bitmap) bitmaps.get(id);
 
@@ -333,7 +349,7 @@ public class NotificationService extends Service {
 
 				}
 			}
-			catch (JSONException e) {
+			catch (JSONException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 

@@ -150,6 +150,10 @@ public class PagedListController {
 	}
 	
 	private void showEmptyState() {
+		// A page that failed is asked for again by the next load.
+		if (page > 1)
+			page--;
+		
 		if (footerView != null) {
 			Button loadMore = (Button) footerView.findViewById(R.id.button);
 			AppUtils.setViewAlpha(loadMore, 1);
@@ -236,15 +240,15 @@ public class PagedListController {
 			return;
 		}
 		
-		// A network load of page 1 clears every cached page of this list type, so later pages are
-		// never read against an older first page.
-		if (page == 1 && !listType.equals("search"))
-			ListCache.clear(activity, "pm_list_" + listType + "_");
-		
 		if (!AppUtils.checkNetworkOrToast(activity)) {
 			showEmptyState();
 			return;
 		}
+		
+		// A network load of page 1 clears every cached page of this list type, so later pages are
+		// never read against an older first page.
+		if (page == 1 && !listType.equals("search"))
+			ListCache.clear(activity, "pm_list_" + listType + "_");
 		
 		Map<String, String> parameters = new HashMap<>();
 		if (listType.equals("search")) {
@@ -516,7 +520,8 @@ public class PagedListController {
 				}
 			}
 		} catch (JSONException e) {
-			e.printStackTrace(); }
+			e.printStackTrace();
+			showEmptyState(); }
 		
 		if (refreshLayout != null && refreshLayout.isRefreshing())
 			refreshLayout.setRefreshing(false);

@@ -64,8 +64,8 @@ public class CropView extends View {
     }
 
     private void midPoint(PointF point, MotionEvent event) {
-        float x = touchX + event.getX(1);
-        float y = touchY + event.getY(1);
+        float x = event.getX(0) + event.getX(1);
+        float y = event.getY(0) + event.getY(1);
         point.set(x / 2, y / 2);
     }
 
@@ -135,8 +135,8 @@ public class CropView extends View {
         float translateY = values[5];
 
         RectF cropRect = cropModel.getCropRect();
-        left = cropRect.left + translateX;
-        top = cropRect.top + translateY;
+        left = cropRect.left * scaleX + translateX;
+        top = cropRect.top * scaleY + translateY;
         right = left + (cropRect.right - cropRect.left) * scaleX;
         bottom = top + (cropRect.bottom - cropRect.top) * scaleY;
 
@@ -144,7 +144,8 @@ public class CropView extends View {
     }
 
     public CropResult getCropResult() {
-        if (cropModel == null) {
+        // Null until the first successful draw has placed the image.
+        if (cropModel == null || originalImageMatrix == null) {
             return null;
         }
 
@@ -231,7 +232,7 @@ public class CropView extends View {
             resetMatrices();
         }
 
-        if (viewRect == null || (viewRect.width() != getWidth() && viewRect.height() != getHeight())) {
+        if (viewRect == null || (viewRect.width() != getWidth() || viewRect.height() != getHeight())) {
             viewRect = new RectF(0, 0, getWidth(), getHeight());
 
             insetRect = new RectF(0, 0, getWidth(), getHeight());

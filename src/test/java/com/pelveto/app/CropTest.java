@@ -3,6 +3,8 @@ package com.pelveto.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.ViewRes;
+import app.util.BitmapUtils;
 import crop.CropMatrixUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +109,28 @@ public class CropTest extends AppTestBase {
 	}
 
 	@Test
+	public void backDropsTheEditsAlongWithThePreview() throws Exception {
+		CropActivity activity = start();
+		activity.findViewById(ViewRes.flip).performClick();
+		activity.findViewById(ViewRes.back).performClick();
+		Bitmap output = confirm(activity);
+		assertTrue(isRed(output.getPixel(20, 50)));
+		assertTrue(isBlue(output.getPixel(80, 50)));
+	}
+
+	@Test
+	public void pictureIsKeptAsItIsWhenNoTempFileCanBeMade() throws Exception {
+		for (File cache : new File[]{app.getCacheDir(), app.getExternalCacheDir()}) {
+			if (cache != null) {
+				cache.mkdirs();
+				new File(cache, "images").createNewFile();
+			}
+		}
+		Bitmap picture = halves().copy(Bitmap.Config.ARGB_8888, false);
+		assertSame(picture, BitmapUtils.makeMutableBitmap(app, picture));
+	}
+
+	@Test
 	public void cropRectIsFittedCentredInTheView() {
 		Matrix matrix = new Matrix();
 		assertTrue(CropMatrixUtils.computeCropMatrix(matrix, new RectF(0, 0, 200, 100), new RectF(0, 0, 400, 400)));
@@ -117,10 +142,11 @@ public class CropTest extends AppTestBase {
 	}
 
 	@Test
-	public void panningThePictureMovesTheCroppedRegionTheOtherWay() {
+	public void panningAndPinchingMoveTheCroppedRegion() {
 		CropView cropView = new CropView(app, null);
 		cropView.initPaints();
 		cropView.setImage(halves(), new Rect(100, 0, 300, 200), 0);
+		assertNull(cropView.getCropResult());
 		cropView.layout(0, 0, 320, 400);
 		cropView.draw(new Canvas(Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888)));
 		assertEquals(new RectF(0, 40, 320, 360), cropView.getCropRectAbsolutePosition());
@@ -135,6 +161,42 @@ public class CropTest extends AppTestBase {
 		assertEquals(80, region.left, 0.01);
 		assertEquals(280, region.right, 0.01);
 		assertEquals(0, region.top, 0.01);
+
+		// another 32 px pan, then a second finger 100 px right of the first, moved to 200 px: twice
+		// the size about the fingers' midpoint (182, 100)
+		cropView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		cropView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 132, 100, 0));
+		cropView.onTouchEvent(twoFingers(now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 232));
+		cropView.onTouchEvent(twoFingers(now, MotionEvent.ACTION_MOVE, 332));
+		region = cropView.getCropResult().mappedRect;
+		assertEquals(116.875, region.left, 0.01);
+		assertEquals(216.875, region.right, 0.01);
+		assertEquals(18.75, region.top, 0.01);
+	}
+
+	private static MotionEvent twoFingers(long time, int action, float secondX) {
+		MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		properties[1].id = 1;
+		coords[0].x = 132;
+		coords[0].y = coords[1].y = 100;
+		coords[1].x = secondX;
+		return MotionEvent.obtain(time, time, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void overlayFollowsTheViewWhenOnlyItsHeightChanges() {
+		CropView cropView = new CropView(app, null);
+		cropView.fillColor = Color.GREEN;
+		cropView.initPaints();
+		cropView.setImage(halves(), new Rect(100, 0, 300, 200), 0);
+		cropView.layout(0, 0, 320, 400);
+		cropView.draw(new Canvas(Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888)));
+
+		cropView.layout(0, 0, 320, 500);
+		Bitmap screen = Bitmap.createBitmap(320, 500, Bitmap.Config.ARGB_8888);
+		cropView.draw(new Canvas(screen));
+		assertEquals(Color.GREEN, screen.getPixel(10, 450));
 	}
 
 }

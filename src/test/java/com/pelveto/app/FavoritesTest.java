@@ -51,6 +51,7 @@ public class FavoritesTest extends AppTestBase {
 		assertEquals(0, favorites.adapter.getCount());
 		assertEquals(1, favorites.itemOffset);
 		assertEquals("", app.getSharedPreferences("default", 0).getString("pmFavorites", null));
+		assertEquals(0, new FavoriteManager(app).getSize());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -15,11 +16,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -72,6 +75,9 @@ public class FiltersTest extends AppTestBase {
 		waitFor("the filters", () -> filters.adapter != null && filters.adapter.getCount() == 3);
 		assertEquals("Invert", filters.adapter.getItem(2).optString("name"));
 
+		// a long press opens the picker as a tap does, and is used up so that no tap follows
+		assertTrue(filters.grid.getOnItemLongClickListener().onItemLongClick(filters.grid, null, 2, 2));
+		ShadowDialog.getLatestDialog().dismiss();
 		filters.grid.performItemClick(null, 2, 2);
 		ShadowDialog.getLatestDialog().findViewById(ViewRes.galleryButton).performClick();
 		ShadowActivity shadowMain = shadowOf(main);
@@ -120,7 +126,8 @@ public class FiltersTest extends AppTestBase {
 
 	@Test
 	public void refusedPermissionSendsToTheSettingsOrExplainsAgain() {
-		ImagePicker picker = new ImagePicker(Robolectric.buildActivity(AppCompatActivity.class).setup().get());
+		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		ImagePicker picker = new ImagePicker(activity);
 
 		picker.onPermissionResult(155, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
 		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
@@ -129,6 +136,13 @@ public class FiltersTest extends AppTestBase {
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_IMAGES, true);
 		picker.onPermissionResult(166, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, new int[]{PackageManager.PERMISSION_DENIED});
 		assertEquals(app.getString(R.string.read_permission_message), ShadowToast.getTextOfLatestToast());
+
+		// with the explanation due, the gallery explains first, and OK asks the system
+		picker.pick(null);
+		ShadowDialog.getLatestDialog().findViewById(ViewRes.galleryButton).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(166, shadowOf(activity).getLastRequestedPermission().requestCode);
 	}
 
 	/** A device whose gallery apps all fail to start. */

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,12 @@ public class ListCacheAndUrlTest extends AppTestBase {
 			assertEquals("https://en.photofilters.example/api/filter", UrlBuilder.buildApiUrl(app, "filter", Collections.emptyMap()));
 		} finally {
 			Locale.setDefault(device);
+		}
+
+		// each language is offered once, with one server
+		Set<String> languages = new HashSet<>();
+		for (LanguageInfo info : Config.languagesApi) {
+			assertTrue(info.key, languages.add(info.key));
 		}
 	}
 

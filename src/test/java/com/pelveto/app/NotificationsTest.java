@@ -11,7 +11,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,10 +61,26 @@ public class NotificationsTest extends AppTestBase {
 		}
 	}
 
+	/** Starts a server that answers every call with this status and body, and points the app at it. */
+	private HttpServer serverAnswering(int status, String body) throws IOException {
+		HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		other.createContext("/", exchange -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(status, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		other.start();
+		prefs().edit().putString("configApiBase", "http://127.0.0.1:" + other.getAddress().getPort()).commit();
+		return other;
+	}
+
 	@Test
 	public void laterCheckNotifiesTheItemsNewerThanTheLastOneSeenAndOpensThem() throws Exception {
 		JSONArray newest = newestItems();
+		long now = System.currentTimeMillis() / 1000;
 		check();
+		assertEquals(now, prefs().getInt("lastNotificationsCheckTime", 0), 2.0);
 		assertEquals(0, posted().size());
 		assertEquals(newest.getJSONObject(0).getString("date_publish"), prefs().getString("notificationLastItemDatePublish", null));
 
@@ -82,6 +107,22 @@ public class NotificationsTest extends AppTestBase {
 		prefs().edit().putInt("lastNotificationsCheckTime", AppUtils.getUnixTimeSecondsNow() - 6 * 3600).commit();
 		check();
 		assertEquals(4, posted().size());
+	}
+
+	@Test
+	public void checkEndsOnAReplyThatIsNoListAndOnAnItemIdWithoutDigits() throws Exception {
+		prefs().edit().putInt("lastNotificationsCheckTime", 1).commit();
+		HttpServer other = serverAnswering(503, "Service Unavailable");
+		check();
+		other.stop(0);
+
+		JSONObject item = new JSONObject().put("id", "abc").put("name", "No digits").put("thumbnail", server.base() + "/thumbs/item/101.png")
+				.put("date_publish", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.FRANCE).format(new Date()));
+		other = serverAnswering(200, new JSONObject().put("list_items", new JSONArray().put(item)).toString());
+		fiveHoursLater();
+		check();
+		other.stop(0);
+		assertEquals(0, posted().size());
 	}
 
 	@Test

@@ -44,6 +44,22 @@ public class PagedListControllerTest extends AppTestBase {
 	}
 
 	@Test
+	public void nextPageThatFailedIsAskedForAgain() throws Exception {
+		PagedListController popular = startOnPopular().lists[0];
+		Button more = (Button) popular.footerView.findViewById(R.id.button);
+
+		serverDown();
+		more.performClick();
+		waitFor("the footer back", more::isEnabled);
+		assertEquals(10, popular.adapter.getCount());
+
+		app.getSharedPreferences("default", 0).edit().putString("configApiBase", server.base()).commit();
+		more.performClick();
+		waitFor("page 2", () -> popular.adapter.getCount() == 20);
+		assertEquals(2, popular.page);
+	}
+
+	@Test
 	public void footerLabelCountsTheNextPageAndLeavesAfterTheLast() throws Exception {
 		PagedListController list = new PagedListController(activity(), "popular", listPage());
 
