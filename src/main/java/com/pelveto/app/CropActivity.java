@@ -245,7 +245,7 @@ public class CropActivity extends Activity {
 			}
 			if (progressBar != null) {
 				progressBar.setVisibility(View.GONE);
-				progressBar.getIndeterminateDrawable().setColorFilter(-13590812, android.graphics.PorterDuff.Mode.SRC_IN);
+				progressBar.getIndeterminateDrawable().setColorFilter(0xFF309EE4, android.graphics.PorterDuff.Mode.SRC_IN);
 			}
 			sourceUri = intent.getData();			
 			outputWidth = intent.getIntExtra("outputW", 200);

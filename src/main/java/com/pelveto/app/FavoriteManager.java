@@ -74,14 +74,14 @@ public class FavoriteManager {
 			}
 		}
 		String str = favorites.toString();
-		SharedPreferences settings = context.getSharedPreferences(Config.preferencesName, 0);
+		SharedPreferences settings = context.getSharedPreferences(Config.preferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("pmFavorites", str);
 		editor.apply();
 	}
 	
 	public void read() {
-		SharedPreferences settings = context.getSharedPreferences(Config.preferencesName, 0);
+		SharedPreferences settings = context.getSharedPreferences(Config.preferencesName, Context.MODE_PRIVATE);
 		String favoritesStr = settings.getString("pmFavorites", null);
 		if(favoritesStr != null) {
 			// For example "12,7,3" reads back as [12, 7, 3], and "" as no favorites. With nothing

@@ -632,7 +632,7 @@ public class ImagePicker {
     private ArrayList<String> getRecentImages() {
         // URIs are stored oldest first, separated by newlines. A null or blank value gives an
         // empty list.
-        SharedPreferences prefs = activity.getSharedPreferences("default", activity.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getSharedPreferences("default", Activity.MODE_PRIVATE);
         String storedUris = prefs.getString("imagePickerUsedImagesUri", null);
 
         ArrayList<String> images = new ArrayList<String>();
@@ -649,7 +649,7 @@ public class ImagePicker {
      */
     private void saveRecentImage(String uri) {
         if(uri == null) return;
-        SharedPreferences prefs = activity.getSharedPreferences("default", activity.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getSharedPreferences("default", Activity.MODE_PRIVATE);
 
         String storedUris = prefs.getString("imagePickerUsedImagesUri", null);
         ArrayList<String> images = new ArrayList<String>();
@@ -681,7 +681,7 @@ public class ImagePicker {
      * that is enough.
      */
     private void removeRecentImage(String uri) {
-        SharedPreferences prefs = activity.getSharedPreferences("default", activity.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getSharedPreferences("default", Activity.MODE_PRIVATE);
         String storedUris = prefs.getString("imagePickerUsedImagesUri", null);
         if(storedUris == null) return;
 

@@ -85,7 +85,7 @@ public class NotificationService extends Service {
 			return;
 		}
 
-		SharedPreferences sharedPreferences = getSharedPreferences("default", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("default", Context.MODE_PRIVATE);
 		boolean showNotifications = sharedPreferences.getBoolean("configShowNotifications", true);
 		int lastCheckTime = sharedPreferences.getInt("lastNotificationsCheckTime", 0);
 		String lastItemDatePublishStr = sharedPreferences.getString("notificationLastItemDatePublish", null);
@@ -290,21 +290,19 @@ public class NotificationService extends Service {
 						PendingIntent resultPendingIntent;
 
 						if (Build.VERSION.SDK_INT >= 31) {
-							// FLAG_MUTABLE
 							resultPendingIntent = PendingIntent.getActivity(
 								getApplicationContext(),
 								notificationId,
 								resultIntent,
-								33554432
+								PendingIntent.FLAG_MUTABLE
 							);
 						}
 						else {
-							// FLAG_ONE_SHOT | FLAG_IMMUTABLE
 							resultPendingIntent = PendingIntent.getActivity(
 								getApplicationContext(),
 								notificationId,
 								resultIntent,
-								PendingIntent.FLAG_ONE_SHOT | 67108864
+								PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
 							);
 						}
 
@@ -317,7 +315,7 @@ public class NotificationService extends Service {
 						notificationBuilder.setAutoCancel(true);
 						notificationBuilder.setSmallIcon(IntegerRes.notificationIcon);
 						notificationBuilder.setContentTitle(item.getString("name"));
-						notificationBuilder.setPriority(1);
+						notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
 						if (thumbnailBitmap != null) {
 							notificationBuilder.setLargeIcon(thumbnailBitmap);
@@ -354,7 +352,7 @@ public class NotificationService extends Service {
 			}
 
 			// save last publish date
-			SharedPreferences.Editor editor = getSharedPreferences("default", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("default", Context.MODE_PRIVATE).edit();
 			// If no date parsed, null is written, which removes the key. The next check then
 			// applies no date filter.
 			editor.putString("notificationLastItemDatePublish", lastItemDatePublish);
@@ -370,8 +368,7 @@ public class NotificationService extends Service {
 		Intent i = new Intent(context, NotificationService.class);
 		PendingIntent operation;
 
-		// FLAG_IMMUTABLE
-		operation = PendingIntent.getService(context, 0, i, 67108864);
+		operation = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
 
 		// Cancelling first keeps repeated calls from stacking alarms; the same request code 0 and
 		// intent match the earlier one.
