@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class ArticleAdapter extends BaseAdapter {
 
-    private ArrayList items;
+    private ArrayList<JSONObject> items;
 
     // The context of the adapter
     private Context context;
@@ -39,7 +39,7 @@ public class ArticleAdapter extends BaseAdapter {
 
     public ArticleAdapter(Context context, PagedListController listener) {
 
-        this.items = new ArrayList();
+        this.items = new ArrayList<>();
 
         this.context = context;
         this.listener = listener;
@@ -82,7 +82,7 @@ public class ArticleAdapter extends BaseAdapter {
                 return null;
             }
 
-            item = (JSONObject) items.get(position);
+            item = items.get(position);
 
         }
 
@@ -99,7 +99,7 @@ public class ArticleAdapter extends BaseAdapter {
                 try {
 
                     // Convert the object to JSONObject
-                    JSONObject item = (JSONObject) items.get(i);
+                    JSONObject item = items.get(i);
                     if (item.getString("id").equals(id)) {
 
                         return i;
@@ -221,15 +221,15 @@ public class ArticleAdapter extends BaseAdapter {
                 convertView = inflater.inflate(LayoutRes.cardLayout, parent, false);
 
                 holder.position = position;
-                holder.adView = (AdView) convertView.findViewById(ViewRes.adViewId);
-                holder.thumbnail = (MyImageView) convertView.findViewById(ViewRes.thumbnailViewId);
-                holder.dateBadge = (ImageView) convertView.findViewById(ViewRes.dateBadgeId);
-                holder.title = (TextView) convertView.findViewById(ViewRes.titleId);
-                holder.ratingBackground = (FrameLayout) convertView.findViewById(ViewRes.ratingBackgroundId);
-                holder.ratingBar = (FrameLayout) convertView.findViewById(ViewRes.ratingBarId);
-                holder.uploadCount = (TextView) convertView.findViewById(ViewRes.uploadCountId);
-                holder.noteCount = (TextView) convertView.findViewById(ViewRes.noteCountId);
-                holder.premiumBadge = (ImageView) convertView.findViewById(ViewRes.premiumBadgeId);
+                holder.adView = convertView.findViewById(ViewRes.adViewId);
+                holder.thumbnail = convertView.findViewById(ViewRes.thumbnailViewId);
+                holder.dateBadge = convertView.findViewById(ViewRes.dateBadgeId);
+                holder.title = convertView.findViewById(ViewRes.titleId);
+                holder.ratingBackground = convertView.findViewById(ViewRes.ratingBackgroundId);
+                holder.ratingBar = convertView.findViewById(ViewRes.ratingBarId);
+                holder.uploadCount = convertView.findViewById(ViewRes.uploadCountId);
+                holder.noteCount = convertView.findViewById(ViewRes.noteCountId);
+                holder.premiumBadge = convertView.findViewById(ViewRes.premiumBadgeId);
 
                 convertView.setTag(holder);
 
@@ -380,8 +380,7 @@ public class ArticleAdapter extends BaseAdapter {
             String title = JsonUtils.getStringOrNull(item, "name");
 
             // Set the title
-            TextView titleView = (TextView) holder.title.findViewById(ViewRes.titleId);
-            titleView.setText(title);
+            holder.title.setText(title);
 
             Integer uploadCount = JsonUtils.getIntegerOrNull(item, "nb_upload");
             if (uploadCount != null) {

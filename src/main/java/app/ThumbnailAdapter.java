@@ -26,12 +26,12 @@ public class ThumbnailAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
 
-    private ArrayList items;
+    private ArrayList<JSONObject> items;
 
     private DisplayImageOptions imageOptions;
 
     public ThumbnailAdapter(Context context) {
-        this.items = new ArrayList();
+        this.items = new ArrayList<>();
         this.context = context;
         this.inflater = LayoutInflater.from(context);
 
@@ -61,7 +61,7 @@ public class ThumbnailAdapter extends BaseAdapter {
     @Override
     public JSONObject getItem(int position) {
         if (position < items.size()) {
-            return (JSONObject) items.get(position);
+            return items.get(position);
         }
         return null;
     }
@@ -102,8 +102,8 @@ public class ThumbnailAdapter extends BaseAdapter {
                         AppUtils.dpToPx(140)
                 ));
 
-                holder.image = (MyImageView) convertView.findViewById(ViewRes.thumbnailViewId);
-                holder.title = (TextView) convertView.findViewById(ViewRes.titleId);
+                holder.image = convertView.findViewById(ViewRes.thumbnailViewId);
+                holder.title = convertView.findViewById(ViewRes.titleId);
 
                 convertView.setTag(holder);
 

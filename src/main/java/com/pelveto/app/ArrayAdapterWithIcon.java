@@ -43,7 +43,7 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
 
         Resources r = getContext().getResources();
 
-        TextView textView = (TextView) view.findViewById(android.R.id.text1);
+        TextView textView = view.findViewById(android.R.id.text1);
 
 
         // Every row is forced to 50dp high, which overrides the height set in select_dialog_item.

@@ -171,7 +171,6 @@ public class CropActivity extends Activity {
 				@Override
 				public void run() {
 					activity.applyInitialCrop();
-					return;
 				}
 			}, 100);
 			return;
@@ -181,7 +180,7 @@ public class CropActivity extends Activity {
 		frameBitmap.recycle();
 		frameBitmap = croppedMask;
 		if (croppedMask != null) {
-			ImageView imageView = (ImageView) activity.findViewById(ViewRes.frameOverlay);
+			ImageView imageView = activity.findViewById(ViewRes.frameOverlay);
 			imageView.setImageBitmap(frameBitmap);			
 			// Maps output pixels to screen pixels. For example, a 400 px wide rect with
 			// outputWidth 200 gives scale 2, and maskX 10 then puts cropLeft 20 px left of r.left.
@@ -224,7 +223,7 @@ public class CropActivity extends Activity {
 			if (!this.imageLoader.isInited()) {					
 				this.imageLoader.init(ImageLoaderConfiguration.createDefault(getBaseContext()));					
 			}
-			titleText = (TextView) findViewById(ViewRes.title);
+			titleText = findViewById(ViewRes.title);
 			mainPanel = findViewById(ViewRes.editMenu);			
 			contrastButton = findViewById(ViewRes.contrast);	
 			brightnessOptionButton = findViewById(ViewRes.brightness);
@@ -232,11 +231,11 @@ public class CropActivity extends Activity {
 			hueButton = findViewById(ViewRes.hue);
 			flipButton = findViewById(ViewRes.flip);
 			brightnessButton = findViewById(ViewRes.editToggle);
-			toolbarLayout = (RelativeLayout) findViewById(ViewRes.toolbar);
-			adjustContainer = (FrameLayout) findViewById(ViewRes.adjustContainer);
-			progressBar = (ProgressBar) findViewById(ViewRes.progress);
+			toolbarLayout = findViewById(ViewRes.toolbar);
+			adjustContainer = findViewById(ViewRes.adjustContainer);
+			progressBar = findViewById(ViewRes.progress);
 			confirmButton = findViewById(ViewRes.confirm);
-			backButton = (ImageButton) findViewById(ViewRes.back);										
+			backButton = findViewById(ViewRes.back);										
 			if (titleText != null) {
 				titleOriginal = titleText.getText().toString();
 			}
@@ -424,8 +423,7 @@ public class CropActivity extends Activity {
 				}
 				// Overwrites the source file as JPEG at quality 85 so the crop below reads the
 				// edited image.
-				boolean successful = BitmapUtils.saveBitmap(bit, inputPath, 85, Bitmap.CompressFormat.JPEG);
-				return successful;
+				return BitmapUtils.saveBitmap(bit, inputPath, 85, Bitmap.CompressFormat.JPEG);
 			}
 			
 
@@ -454,7 +452,7 @@ public class CropActivity extends Activity {
 		languageHelper.checkOnResume();
 	}
 	
-	private HashMap adjustValues = new HashMap();
+	private HashMap<String, Integer> adjustValues = new HashMap<>();
 	private void showAdjustPanel(String adjustType, View viewPressed) {		
 		// Each opening resets the slider to its neutral value. Saturation's neutral is 200 because
 		// 200 maps to setSaturation(1), which leaves colours unchanged.
@@ -480,7 +478,7 @@ public class CropActivity extends Activity {
 					applyFilterEdit();
 				}
 			});
-			SeekBar seekBar = (SeekBar) adjustPanel.findViewById(ViewRes.adjustSeekBar);
+			SeekBar seekBar = adjustPanel.findViewById(ViewRes.adjustSeekBar);
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {				
 				float floatX;
 				@Override
@@ -513,7 +511,7 @@ public class CropActivity extends Activity {
 					case "saturation":
 						// Maps progress 0..200 to 0..100. setSaturation receives 0..1, so progress
 						// 0 is grayscale and 200 is unchanged.
-						floatX = ((float) floatX / 200f) * 100;						
+						floatX = (floatX / 200f) * 100;						
 						matrix.setSaturation(floatX / 100);
 						Debug.w("Saturation: " + Float.toString(floatX));
 						break;
@@ -536,8 +534,8 @@ public class CropActivity extends Activity {
 		// Must be set before setProgress, because a progress change calls onProgressChanged, which
 		// switches on this value.
 		currentAdjustment = adjustType;		
-		SeekBar seekBar = (SeekBar) adjustPanel.findViewById(ViewRes.adjustSeekBar);		
-		seekBar.setProgress((Integer) adjustValues.get(currentAdjustment));
+		SeekBar seekBar = adjustPanel.findViewById(ViewRes.adjustSeekBar);		
+		seekBar.setProgress(adjustValues.get(currentAdjustment));
 		//Set title text
 		titleText.setText(viewPressed.getTag().toString());
 		mainPanel.setVisibility(View.GONE);
@@ -580,7 +578,7 @@ public class CropActivity extends Activity {
 				fillColor = 0xAA000000;
 				borderColor = Color.WHITE;
 			}
-			cropLayout = (CropLayout) findViewById(ViewRes.cropLayout);
+			cropLayout = findViewById(ViewRes.cropLayout);
 			cropLayout.initialize();		
 			cropLayout.setOnCropListener(cropListener);		
 			cropView = cropLayout.getCropView();

@@ -73,10 +73,9 @@ public class FavoriteManager {
 				first = false;
 			}
 		}
-		String str = favorites.toString();
 		SharedPreferences settings = context.getSharedPreferences(Config.preferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString("pmFavorites", str);
+		editor.putString("pmFavorites", favorites.toString());
 		editor.apply();
 	}
 	

@@ -86,8 +86,8 @@ public class FilterGridAdapter extends BaseAdapter {
 				// Every cell is 140dp high, whatever the layout file says.
 				convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,AppUtils.dpToPx(140)));
 				
-				holder.image = (MyImageView) convertView.findViewById(R.id.previewImage);
-				holder.name = (TextView) convertView.findViewById(R.id.name);
+				holder.image = convertView.findViewById(R.id.previewImage);
+				holder.name = convertView.findViewById(R.id.name);
 				convertView.setTag(holder);
 			}
 			

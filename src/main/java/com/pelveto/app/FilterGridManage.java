@@ -60,7 +60,7 @@ public class FilterGridManage {
 		this.container = container;
 		this.context = context;
 		
-		grid = (GridView) container.findViewById(R.id.gridView);
+		grid = container.findViewById(R.id.gridView);
 		httpClient = new AsyncHttpClient();
 		// 60 * 1000 ms = 60 s. This applies to both the list request and the upload.
 		httpClient.setTimeout(60 * 1000);
@@ -301,7 +301,7 @@ public class FilterGridManage {
 		if(grid.getCount() == 0) {
 			currentRetryButton = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.retry_refresh, null);
 			((ViewGroup)container).addView(currentRetryButton);
-			Button retryButton = (Button) currentRetryButton.findViewById(R.id.button);
+			Button retryButton = currentRetryButton.findViewById(R.id.button);
 			retryButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {

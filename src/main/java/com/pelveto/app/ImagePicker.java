@@ -344,7 +344,7 @@ public class ImagePicker {
             StatFs stat = new StatFs(cacheDir.getPath());
             // For example, 4096-byte blocks × 2560 available blocks is exactly 10 MB. That fails,
             // because the test is strictly greater than.
-            long bytesAvailable = (long) stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
+            long bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
             return bytesAvailable > 10 * 1024 * 1024; // require at least 10 MB free
         } catch(Exception ex) {
             // If StatFs cannot be read, the pick goes ahead rather than being blocked.
@@ -435,7 +435,7 @@ public class ImagePicker {
         if(!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
             showSettingsDialog(ResourceIds.readPermissionMessage);
         } else {
-            android.widget.Toast.makeText(activity, ResourceIds.readPermissionMessage, android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, ResourceIds.readPermissionMessage, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -491,7 +491,7 @@ public class ImagePicker {
      */
     private void populateRecentImages(View contentView) {
         ImageLoader loader = ImageLoader.getInstance();
-        ViewGroup gallery = (ViewGroup) contentView.findViewById(ViewRes.recentImagesContainer);
+        ViewGroup gallery = contentView.findViewById(ViewRes.recentImagesContainer);
         if(gallery == null) return;
 
         ArrayList<String> images = getRecentImages();
@@ -938,7 +938,7 @@ public class ImagePicker {
         if(!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
             showSettingsDialog(ResourceIds.cameraPermissionMessage);
         } else {
-            android.widget.Toast.makeText(activity, ResourceIds.cameraPermissionMessage, android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, ResourceIds.cameraPermissionMessage, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -963,20 +963,9 @@ public class ImagePicker {
             .setTitle(ResourceIds.permissionTitle)
             .setMessage(messageResId)
             .setPositiveButton("Open Settings", (dialog, which) -> {
-                Intent 
-                    intent
-                        = new Intent(
-                            android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-                        );
+                Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 // The package: URI makes the settings screen open this app's details page.
-                Uri 
-                    uri
-                        = Uri.fromParts(
-                            "package",
-                            activity.getPackageName(),
-                            null
-                        );
-                intent.setData(uri);
+                intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
                 activity.startActivity(intent);
             })
             .setNegativeButton("Cancel", null)

@@ -62,12 +62,12 @@ public class MainActivity extends AppCompatActivity {
 		}, false);
 
 		pagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), this);
-		final ViewPager pager = (ViewPager) findViewById(R.id.pager);
+		final ViewPager pager = findViewById(R.id.pager);
 		pager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
 		pager.setAdapter(pagerAdapter);
 
 		// One tab per page title; a tap turns to its page, and the shown page's tab is selected.
-		final ViewGroup tabs = (ViewGroup) findViewById(R.id.tabs);
+		final ViewGroup tabs = findViewById(R.id.tabs);
 		for (int i = 0; i < pagerAdapter.getCount(); i++) {
 			final int page = i;
 			TextView tab = (TextView) getLayoutInflater().inflate(R.layout.page_tab, tabs, false);

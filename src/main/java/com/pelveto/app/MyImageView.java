@@ -71,7 +71,7 @@ public class MyImageView extends FrameLayout {
 		}
 
 		// for GIF or support zoom (image only)
-		if (fileExt.toLowerCase(Locale.ROOT).equals("gif") || supportZoom == true) {
+		if (fileExt.toLowerCase(Locale.ROOT).equals("gif") || supportZoom) {
 			try {
 				String html = "<html>" +
 				"<head>" +
@@ -91,7 +91,7 @@ public class MyImageView extends FrameLayout {
 				}
 
 				// don't support zoom gif
-				if (supportZoom == false) {
+				if (!supportZoom) {
 					// Returning false means this view never consumes touches, so the parent still
 					// receives them.
 					webView = new WebView(context) {

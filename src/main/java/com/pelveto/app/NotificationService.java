@@ -50,7 +50,7 @@ public class NotificationService extends Service {
 
 	private ImageLoader imageLoader;
 	private JSONArray pendingItems = new JSONArray();
-	private HashMap bitmaps = new HashMap();
+	private HashMap<String, Bitmap> bitmaps = new HashMap<>();
 	private PowerManager.WakeLock wakeLock;
 	private boolean isFirstCheck = false;
 
@@ -92,18 +92,18 @@ public class NotificationService extends Service {
 		int now = AppUtils.getUnixTimeSecondsNow();
 
 		// first check test
-		isFirstCheck = (lastCheckTime == 0) ? true : false;
+		isFirstCheck = lastCheckTime == 0;
 
 		Debug.w("NotificationService!" + "\n" + "showNotifications: " + showNotifications + "\n" + "lastNotificationsCheckTime: " + lastCheckTime + "\n" + "lastItemDatePublishStr: " + lastItemDatePublishStr);
 
 		// go to next step
-		if (showNotifications == true && lastCheckTime <= now - (5 * 60 * 60)) {
+		if (showNotifications && lastCheckTime <= now - (5 * 60 * 60)) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putInt("lastNotificationsCheckTime", now);
 			editor.apply();
 
 			// Params
-			Map params = new HashMap();
+			Map<String, String> params = new HashMap<>();
 
 			params.put("type", "news");
 			params.put("filter", "pelveto");
@@ -117,7 +117,7 @@ public class NotificationService extends Service {
 
 			// imageLoader
 			imageLoader = ImageLoader.getInstance();
-			if ((!imageLoader.isInited())) {
+			if (!imageLoader.isInited()) {
 				ImageLoaderConfiguration config = ImageLoaderConfiguration.createDefault(getBaseContext());
 				imageLoader.init(config);
 			}
@@ -275,12 +275,12 @@ public class NotificationService extends Service {
 					String id = item.getString("id");
 
 					// notification
-					if (isFirstCheck == false) {
+					if (!isFirstCheck) {
 						// The notification id is the digits of the item id: "a12b3" gives 123. An
 						// id with no digits, or one too large for an int, throws
 						// NumberFormatException, which ends the batch as a JSONException does.
 						int notificationId = Integer.parseInt(id.replaceAll("[\\D]", ""));
-						Bitmap thumbnailBitmap = (Bitmap) bitmaps.get(id);
+						Bitmap thumbnailBitmap = bitmaps.get(id);
 
 						// PendingIntent
 						Intent resultIntent = new Intent(getApplicationContext(), MainActivity.class);
@@ -307,9 +307,7 @@ public class NotificationService extends Service {
 						}
 
 						// notificationBuilder
-						NotificationCompat.Builder notificationBuilder;
-
-						notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
+						NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
 						notificationBuilder.setContentIntent(resultPendingIntent);
 						notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 						notificationBuilder.setAutoCancel(true);
@@ -366,9 +364,7 @@ public class NotificationService extends Service {
 	public static void scheduleChecks(Context context) {
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent i = new Intent(context, NotificationService.class);
-		PendingIntent operation;
-
-		operation = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent operation = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
 
 		// Cancelling first keeps repeated calls from stacking alarms; the same request code 0 and
 		// intent match the earlier one.

@@ -79,7 +79,7 @@ public class PagedListController {
 		rootView = viewRef;		
 		activity = activityRef;
 		listType = listTypeId;
-		listView = (ListView) viewRef.findViewById(R.id.listView);
+		listView = viewRef.findViewById(R.id.listView);
 		
 		// hide the loading view
 		setLoading(false);
@@ -91,14 +91,14 @@ public class PagedListController {
 		client.setConnectTimeout(15 * 1000);
 		
 		if (listTypeId.equals("search")) {
-			searchMessage = (TextView) rootView.findViewById(R.id.status);
+			searchMessage = rootView.findViewById(R.id.status);
 			searchMessage.setVisibility(View.GONE);
 		}
 		
 		if (listTypeId.equals("favorite"))
 			favoriteMode = true;
 		
-		refreshLayout = (SwipeRefreshLayout) viewRef.findViewById(R.id.swipe);
+		refreshLayout = viewRef.findViewById(R.id.swipe);
 		refreshLayout.setColorSchemeColors(Color.parseColor("#309ee4"));
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
@@ -155,7 +155,7 @@ public class PagedListController {
 			page--;
 		
 		if (footerView != null) {
-			Button loadMore = (Button) footerView.findViewById(R.id.button);
+			Button loadMore = footerView.findViewById(R.id.button);
 			AppUtils.setViewAlpha(loadMore, 1);
 			loadMore.setEnabled(true);
 			footerView.findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -170,7 +170,7 @@ public class PagedListController {
 			emptyView = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.retry_refresh, null);			
 			((ViewGroup) rootView).addView(emptyView);
 			
-			Button reloadBtn = (Button) emptyView.findViewById(R.id.button);
+			Button reloadBtn = emptyView.findViewById(R.id.button);
 			reloadBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -213,7 +213,7 @@ public class PagedListController {
 		// Search results are never cached, and reload() passes false, so pull-to-refresh always
 		// goes to the network. Cache ids look like "pm_list_popular_2".
 		if (fromCacheFlag && !listType.equals("search")) {
-			cacheId = "pm_list_" + listType + "_" + String.valueOf(page);
+			cacheId = "pm_list_" + listType + "_" + page;
 			
 			cache = new ListCache(activity, cacheId, cacheDuration);
 			
@@ -358,7 +358,7 @@ public class PagedListController {
 	
 	private void loadNextPage() {
 		if (footerView != null) {
-			Button loadMore = (Button) footerView.findViewById(R.id.button);
+			Button loadMore = footerView.findViewById(R.id.button);
 			AppUtils.setViewAlpha(loadMore, 0.5f);
 			loadMore.setEnabled(false);
 			footerView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
@@ -472,7 +472,7 @@ public class PagedListController {
 					
 					if (footerView == null) {
 						footerView = (FrameLayout) LayoutInflater.from(activity).inflate(R.layout.list_footer, listView, false);
-					 	Button loadBtn = (Button) footerView.findViewById(R.id.button); 
+					 	Button loadBtn = footerView.findViewById(R.id.button); 
 					 	loadBtn.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -481,13 +481,13 @@ public class PagedListController {
 					 	});
 					 	
 					 	// tint the progress indicator
-					 	ProgressBar progressBar = (ProgressBar) footerView.findViewById(R.id.progressBar);
+					 	ProgressBar progressBar = footerView.findViewById(R.id.progressBar);
 			            Drawable progressDrawable = progressBar.getIndeterminateDrawable();
 			            progressDrawable.setColorFilter(0xFF309EE4, PorterDuff.Mode.SRC_IN);
 					}
 										
 					// reset possible previous state
-					Button loadMore = (Button) footerView.findViewById(R.id.button);
+					Button loadMore = footerView.findViewById(R.id.button);
 					AppUtils.setViewAlpha(loadMore, 1);
 					loadMore.setEnabled(true);
 					footerView.findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -533,9 +533,7 @@ public class PagedListController {
 	public void showTooltip(final int position, boolean animate) {
 		dismissTooltip();
 		
-		View item = AppUtils.getListItemView(position, listView);
-		ViewGroup cardContainer = (ViewGroup) item;
-		cardContainer = (ViewGroup) cardContainer.findViewById(ViewRes.cardClickId);
+		ViewGroup cardContainer = AppUtils.getListItemView(position, listView).findViewById(ViewRes.cardClickId);
 		
 		tooltipView = (RelativeLayout) LayoutInflater.from(activity).inflate(R.layout.list_item_actions, null);
 		TextView bubble = (TextView) tooltipView.getChildAt(0);
@@ -546,7 +544,7 @@ public class PagedListController {
 		
 		tooltipView.setFocusable(true);
 		
-		final Button button = (Button) tooltipView.findViewById(R.id.deleteItemButton);
+		final Button button = tooltipView.findViewById(R.id.deleteItemButton);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -40,11 +40,11 @@ public class PmActivity extends AppCompatActivity {
 
 		((TextView) findViewById(R.id.name)).setText(JsonUtils.getStringOrNull(item, "name"));
 		String thumbnail = JsonUtils.getStringOrNull(item, "thumbnail");
-		MyImageView image = (MyImageView) findViewById(R.id.image);
+		MyImageView image = findViewById(R.id.image);
 		image.setScaleType("contain");
 		image.load(thumbnail, FileUtils.getFileExtension(thumbnail));
 
-		favoriteButton = (Button) findViewById(R.id.favoriteButton);
+		favoriteButton = findViewById(R.id.favoriteButton);
 		showFavorite(getIntent().getBooleanExtra("isFavorite", false));
 		favoriteButton.setOnClickListener(v -> {
 			if (favorites.isFavorite(id)) {

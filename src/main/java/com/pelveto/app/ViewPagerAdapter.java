@@ -49,10 +49,9 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
 	
 	@Override
     public Object instantiateItem(ViewGroup container, int position) {
-		Fragment fragment = null;
 		// The FragmentManager may return an existing fragment instead of calling getItem, so the
 		// reference is taken here.
-		fragment = (Fragment) super.instantiateItem(container, position);
+		Fragment fragment = (Fragment) super.instantiateItem(container, position);
         switch (position) {
 		case 0:
 			fragment1 = (ListFragment) fragment;
