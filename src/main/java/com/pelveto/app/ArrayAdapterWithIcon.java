@@ -47,9 +47,9 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
 
 
         // Every row is forced to 50dp high, which overrides the height set in select_dialog_item.
-        int spaceIn = AppUtils.dpToPx(50);
+        int rowHeight = AppUtils.dpToPx(50);
         AbsListView.LayoutParams param = new AbsListView.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, spaceIn);
+                ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);
         textView.setLayoutParams(param);
 
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);

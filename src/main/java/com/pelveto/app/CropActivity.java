@@ -58,7 +58,7 @@ public class CropActivity extends Activity {
 	private TextView titleText;
 	private String titleOriginal;
 	private View mainPanel;
-	private View brightnessButton;
+	private View editToggleButton;
 	private RelativeLayout toolbarLayout;
 	private View contrastButton;
 	private View brightnessOptionButton;
@@ -230,7 +230,7 @@ public class CropActivity extends Activity {
 			saturationButton = findViewById(ViewRes.saturation);
 			hueButton = findViewById(ViewRes.hue);
 			flipButton = findViewById(ViewRes.flip);
-			brightnessButton = findViewById(ViewRes.editToggle);
+			editToggleButton = findViewById(ViewRes.editToggle);
 			toolbarLayout = findViewById(ViewRes.toolbar);
 			adjustContainer = findViewById(ViewRes.adjustContainer);
 			progressBar = findViewById(ViewRes.progress);
@@ -321,8 +321,8 @@ public class CropActivity extends Activity {
 				}
 			}
 						
-			if (brightnessButton != null) {
-				brightnessButton.setOnClickListener(new View.OnClickListener() {					
+			if (editToggleButton != null) {
+				editToggleButton.setOnClickListener(new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {
 						if (mainPanel.getVisibility() == View.VISIBLE) {
@@ -480,7 +480,7 @@ public class CropActivity extends Activity {
 			});
 			SeekBar seekBar = adjustPanel.findViewById(ViewRes.adjustSeekBar);
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {				
-				float floatX;
+				float value;
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) {					
 				}
@@ -491,36 +491,36 @@ public class CropActivity extends Activity {
 				
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-					floatX = progress;
+					value = progress;
 					ColorMatrix matrix = new ColorMatrix();
 					// a progress of 100 is neutral for brightness, contrast and hue
 					switch (currentAdjustment) {
 					case "brightness":
 						// Maps progress to -200..200. For example, progress 150 gives 100 and
 						// progress 50 gives -100.
-						floatX = ((floatX > 100) ? floatX - 100 : ((100 - floatX) * -1)) / 100f * 200f;						
-						BitmapUtils.setBrightness(matrix, floatX);
-						Debug.w("Brightness: " + Float.toString(floatX));
+						value = ((value > 100) ? value - 100 : ((100 - value) * -1)) / 100f * 200f;						
+						BitmapUtils.setBrightness(matrix, value);
+						Debug.w("Brightness: " + Float.toString(value));
 						break;
 					case "contrast":
 						// Maps progress to -0.75..0.75. For example, progress 150 gives 0.375.
-						floatX = ((floatX > 100) ? floatX - 100 : ((100 - floatX) * -1)) / 100f * 0.75f;
-						BitmapUtils.setContrast(matrix, floatX);
-						Debug.w("Contrast: " + Float.toString(floatX));
+						value = ((value > 100) ? value - 100 : ((100 - value) * -1)) / 100f * 0.75f;
+						BitmapUtils.setContrast(matrix, value);
+						Debug.w("Contrast: " + Float.toString(value));
 						break;
 					case "saturation":
 						// Maps progress 0..200 to 0..100. setSaturation receives 0..1, so progress
 						// 0 is grayscale and 200 is unchanged.
-						floatX = (floatX / 200f) * 100;						
-						matrix.setSaturation(floatX / 100);
-						Debug.w("Saturation: " + Float.toString(floatX));
+						value = (value / 200f) * 100;						
+						matrix.setSaturation(value / 100);
+						Debug.w("Saturation: " + Float.toString(value));
 						break;
 					case "hue":
 						// Maps progress to -100..100 and passes degrees to adjustHue. For example,
 						// progress 150 gives 50, and 50 / 100 * 180 = 90 degrees.
-						floatX = (floatX > 100) ? floatX - 100 : ((100 - floatX) * -1f);						
-						BitmapUtils.rotateHue(matrix, floatX / 100f * 180f);
-						Debug.w("Hue: " + Float.toString(floatX));
+						value = (value > 100) ? value - 100 : ((100 - value) * -1f);						
+						BitmapUtils.rotateHue(matrix, value / 100f * 180f);
+						Debug.w("Hue: " + Float.toString(value));
 						break;
 					}
 									

@@ -14,7 +14,7 @@ public class FavoriteManager {
 	
 	private ArrayList<String> favoritesList = new ArrayList<>(); // As the list works, we just have to put in the memory the Ids of the favorites ;)
 	
-	private PagedListController listManage = null;
+	private PagedListController listController = null;
 	
 	private Context context;
 	
@@ -23,8 +23,8 @@ public class FavoriteManager {
 		read();
 	}
 	
-	void setListManage(PagedListController lm) {
-		this.listManage = lm;
+	void setListController(PagedListController listController) {
+		this.listController = listController;
 	}
 	
 	ArrayList<String> getFavoriteIds() {
@@ -45,13 +45,13 @@ public class FavoriteManager {
 	public void remove(String id) {
         favoritesList.remove(id);
         favoritesList.trimToSize();
-        if (listManage != null) {
-        	int pos = listManage.adapter.indexOfId(id);
+        if (listController != null) {
+        	int pos = listController.adapter.indexOfId(id);
         	if (pos != -1) {
             	// Counts a row removed from the shown list without reloading it.
-            	listManage.itemOffset++;
-                listManage.adapter.removeAt(pos);
-                listManage.adapter.notifyDataSetChanged();
+            	listController.itemOffset++;
+                listController.adapter.removeAt(pos);
+                listController.adapter.notifyDataSetChanged();
         	}
         }
         write();

@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
 				lists[i] = new PagedListController(this, LIST_TYPES[i], ((ListFragment) fragment).rootView);
 				lists[i].loadWithDelay();
 				if (i == 2) {
-					favorites.setListManage(lists[i]);
+					favorites.setListController(lists[i]);
 				}
 				if (i == 0) {
 					openNotifiedItem(lists[i]);

@@ -32,7 +32,7 @@ public class CropView extends View {
     float startDistance = 1;
     float startAngle = 0;
     TransformMatrix savedImageMatrix = new TransformMatrix();
-    TransformMatrix savedCropMatrix = new TransformMatrix();
+    TransformMatrix savedGestureMatrix = new TransformMatrix();
     int touchMode = 0;
     private int rotation = 0;
     private TransformMatrix cropMatrix;
@@ -43,7 +43,7 @@ public class CropView extends View {
     private Paint fillPaint;
     private RectF cropRectView;
     private RectF viewRect;
-    private Matrix cropMatrixBackup;
+    private Matrix gestureMatrix;
     private Matrix originalImageMatrix;
     private int insetX = 0;
     private int insetY = 0;
@@ -163,7 +163,7 @@ public class CropView extends View {
         cropRectMatrix.reset();
         // Undoing the gesture from the on-screen crop rectangle gives the crop relative to the
         // image placement before any touch; with preConcat, cropMatrix is applied first.
-        if (!cropMatrixBackup.invert(cropRectMatrix)) {
+        if (!gestureMatrix.invert(cropRectMatrix)) {
             // Unable to get the result
             return null;
         }
@@ -278,7 +278,7 @@ public class CropView extends View {
             // the image underneath.
             cropMatrix.mapRect(this.cropRectView);
             // Starts as identity and only accumulates gesture transforms.
-            cropMatrixBackup = new Matrix();
+            gestureMatrix = new Matrix();
         }
 
         canvas.drawBitmap(bitmap, imageMatrix, bitmapPaint);
@@ -307,7 +307,7 @@ public class CropView extends View {
                 touchX = event.getX();
                 touchY = event.getY();
                 savedImageMatrix.set(imageMatrix);
-                savedCropMatrix.set(cropMatrixBackup);
+                savedGestureMatrix.set(gestureMatrix);
                 break;
             // A second finger re-snapshots both matrices, so a pinch continues from wherever the
             // pan left them.
@@ -315,7 +315,7 @@ public class CropView extends View {
                 touchMode = 2;
 
                 savedImageMatrix.set(imageMatrix);
-                savedCropMatrix.set(cropMatrixBackup);
+                savedGestureMatrix.set(gestureMatrix);
 
                 startDistance = distanceBetween(event);
                 startAngle = angleBetween(event);
@@ -327,10 +327,10 @@ public class CropView extends View {
             case MotionEvent.ACTION_MOVE:
                 if (touchMode == 2) {
                     imageMatrix.set(savedImageMatrix);
-                    // The image matrix and cropMatrixBackup always receive the same scale,
+                    // The image matrix and gestureMatrix always receive the same scale,
                     // rotation and translation, so the crop result can undo the gesture by
-                    // inverting cropMatrixBackup.
-                    cropMatrixBackup.set(savedCropMatrix);
+                    // inverting gestureMatrix.
+                    gestureMatrix.set(savedGestureMatrix);
 
                     float degrees = angleBetween(event) - startAngle;
                     float distance = distanceBetween(event);
@@ -341,17 +341,17 @@ public class CropView extends View {
 
                     imageMatrix.postScale(scale, scale, midPoint.x, midPoint.y);
 
-                    cropMatrixBackup.postScale(scale, scale, midPoint.x, midPoint.y);
+                    gestureMatrix.postScale(scale, scale, midPoint.x, midPoint.y);
 
                     imageMatrix.postRotate(degrees % 360, midPoint.x, midPoint.y);
-                    cropMatrixBackup.postRotate(degrees % 360, midPoint.x, midPoint.y);
+                    gestureMatrix.postRotate(degrees % 360, midPoint.x, midPoint.y);
 
                     CropView.this.invalidate();
                 } else if (touchMode == 1) {
                     imageMatrix.set(savedImageMatrix);
-                    cropMatrixBackup.set(savedCropMatrix);
+                    gestureMatrix.set(savedGestureMatrix);
                     imageMatrix.postTranslate(event.getX() - touchX, event.getY() - touchY);
-                    cropMatrixBackup.postTranslate(event.getX() - touchX, event.getY() - touchY);
+                    gestureMatrix.postTranslate(event.getX() - touchX, event.getY() - touchY);
                     invalidate();
                 }
                 break;
