@@ -312,7 +312,7 @@ public abstract class BitmapUtils {
                 Debug.w("Error accessing file: " + e.getMessage());
             }
         } else {
-            Debug.w("writeBitmap: file or image is null");
+            Debug.w("saveBitmap: file or image is null");
         }
 
         return false;

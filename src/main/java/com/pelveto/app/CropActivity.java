@@ -516,7 +516,7 @@ public class CropActivity extends Activity {
 						Debug.w("Saturation: " + Float.toString(value));
 						break;
 					case "hue":
-						// Maps progress to -100..100 and passes degrees to adjustHue. For example,
+						// Maps progress to -100..100 and passes degrees to rotateHue. For example,
 						// progress 150 gives 50, and 50 / 100 * 180 = 90 degrees.
 						value = (value > 100) ? value - 100 : ((100 - value) * -1f);						
 						BitmapUtils.rotateHue(matrix, value / 100f * 180f);

@@ -215,7 +215,7 @@ public class FilterGridManage {
 		
 		if(cache) {
 			
-			// Lifetime 15 * 2 * 24 * 60 = 43200, in Cache's own unit. The network success handler
+			// Lifetime 15 * 2 * 24 * 60 = 43200 seconds, 12 hours. The network success handler
 			// also saves through this instance.
 			cacheList = new ListCache(context, "filter_list", 15 * 2 * 24 * 60);
 			

@@ -116,20 +116,20 @@ public class ImagePicker {
      * ===================================================================*/
 
     public void pick(PickerCallback listener) {
-        // Guard 1: already open — ignore if dialog is visible
+        // Already open — ignore if dialog is visible
         if(dialog != null && dialog.isShowing()) {
             // A second pick() while the dialog is open keeps the first listener and the first
             // dialog.
             return;
         }
 
-        // Guard 2: reset state for new pick operation
+        // Reset state for new pick operation
         photoFile = null;
         this.listener = listener;
         // Each pick starts with a fresh fallback budget of three gallery launches.
         this.galleryAttempts = 0;
 
-        // Guard 3: prerequisites
+        // Prerequisites
         if(!checkPrerequisites()) return;
 
         showPickerDialog();
@@ -791,17 +791,17 @@ public class ImagePicker {
     /* Dialog → Camera — permission layer */
 
     private void startCameraWithPermission() {
-        // 1. Do we have permission?
+        // Do we have permission?
         if(ContextCompat.checkSelfPermission(activity,
             Manifest.permission.CAMERA
         ) != PackageManager.PERMISSION_GRANTED) {
-            // 2. Permission is not granted — show a rationale or ask directly?
+            // Permission is not granted — show a rationale or ask directly?
             if(ActivityCompat.shouldShowRequestPermissionRationale(activity,
                 Manifest.permission.CAMERA
             )) {
                 showCameraRationale();
             } else {
-                // 3. Ask directly
+                // Ask directly
                 ActivityCompat.requestPermissions(
                     activity,
                     new String[]{Manifest.permission.CAMERA},
@@ -812,7 +812,7 @@ public class ImagePicker {
             // onPermissionResult with code 155, not here.
             return;
         }
-        // 4. Have permission — launch camera
+        // Have permission — launch camera
         launchCamera();
     }
 

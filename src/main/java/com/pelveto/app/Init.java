@@ -35,7 +35,7 @@ public class Init
 		String deviceLang = _activity.getResources().getConfiguration().locale.getLanguage();
 		String appLang = _activity.getSharedPreferences("default", Context.MODE_PRIVATE).getString("configLanguageApi", null);
 
-		// A missing setting (null) never equals the device language, so setLocale is then called
+		// A missing setting (null) never equals the device language, so setAppLanguage is then called
 		// with null.
 		if (!deviceLang.equals(appLang))
 		{

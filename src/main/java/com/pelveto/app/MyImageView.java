@@ -197,7 +197,7 @@ public class MyImageView extends FrameLayout {
 
 		imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-		// DisplayOptions
+		// display options
 		DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
 		.cacheInMemory(true)
 		.cacheOnDisk(false)

@@ -122,7 +122,7 @@ public class NotificationService extends Service {
 				imageLoader.init(config);
 			}
 
-			// HttpAsyncHttpClient
+			// HTTP client
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.setTimeout(1 * 60 * 1000); // 1 * 60 seconds
 
@@ -140,7 +140,7 @@ public class NotificationService extends Service {
 							JSONArray listItems = response.getJSONArray("list_items");
 
 							if (listItems != null) {
-								// DisplayOptions
+								// display options
 								DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
 								.cacheInMemory(false)
 								.cacheOnDisk(false)
@@ -323,7 +323,6 @@ public class NotificationService extends Service {
 						NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 						notificationManager.notify(notificationId, notificationBuilder.build());
 
-						// noop
 						Debug.w("NotificationManager!" + "\n" + "itemName: " + item.getString("name") + "\n" + "notificationId: " + notificationId);
 					}
 

@@ -264,7 +264,7 @@ public class CropView extends View {
                 imageMatrix = new TransformMatrix();
                 imageMatrix.reset();
                 if (!CropMatrixUtils.computeImageMatrix(imageMatrix, cropRectView, cropMatrix, cropModel.getImageRect(), insetRect, rotation)) {
-                    Debug.w("CropViewfailed to get image matrix");
+                    Debug.w("CropView failed to get image matrix");
                     imageMatrix = null;
                     return;
                 }
