@@ -25,7 +25,9 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import app.LayoutRes;
@@ -254,7 +256,7 @@ public class ImagePicker {
             case PHOTO_PICKER:
                 // Below API 33 this falls back to a type-only ACTION_PICK, which has no content
                 // URI, unlike the ACTION_PICK source.
-                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     Intent pi = new Intent(MediaStore.ACTION_PICK_IMAGES);
                     pi.setType("image/*");
                     return pi;
@@ -384,7 +386,7 @@ public class ImagePicker {
      * ACTION_PICK_IMAGES exists only from API 33, so earlier versions always report false.
      */
     private boolean hasPhotoPicker() {
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 Intent intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
                 return isIntentResolvable(intent);
@@ -402,7 +404,7 @@ public class ImagePicker {
     private boolean hasReadImagePermission() {
         // The permission chosen here must stay in step with the one requestReadPermission asks
         // for. Otherwise a grant would never satisfy this check.
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
         }
@@ -412,7 +414,7 @@ public class ImagePicker {
 
     private void requestReadPermission() {
         String permission;
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permission = Manifest.permission.READ_MEDIA_IMAGES;
         } else {
             permission = Manifest.permission.READ_EXTERNAL_STORAGE;
@@ -605,10 +607,10 @@ public class ImagePicker {
                     if(cacheFile == null) {
                         return null;
                     }
-                    java.io.InputStream input = activity.getContentResolver().openInputStream(sourceUri);
+                    InputStream input = activity.getContentResolver().openInputStream(sourceUri);
                     if(input != null) {
                         // Both streams are closed even when the copy fails.
-                        try(java.io.InputStream in = input; FileOutputStream output = new FileOutputStream(cacheFile)) {
+                        try(InputStream in = input; FileOutputStream output = new FileOutputStream(cacheFile)) {
                             FileUtils.copyStream(in, output);
                         }
                         // Only a cache file that exists is added to the recent list.
@@ -637,7 +639,7 @@ public class ImagePicker {
 
         ArrayList<String> images = new ArrayList<String>();
         if(storedUris != null && !storedUris.trim().equals("")) {
-            images.addAll(java.util.Arrays.asList(storedUris.split("\n")));
+            images.addAll(Arrays.asList(storedUris.split("\n")));
         }
         // Reversed so callers get the newest image first.
         Collections.reverse(images);
@@ -654,7 +656,7 @@ public class ImagePicker {
         String storedUris = prefs.getString("imagePickerUsedImagesUri", null);
         ArrayList<String> images = new ArrayList<String>();
         if(storedUris != null && !storedUris.trim().equals("")) {
-            images.addAll(java.util.Arrays.asList(storedUris.split("\n")));
+            images.addAll(Arrays.asList(storedUris.split("\n")));
         }
 
         // Removing before adding keeps each URI once and moves a repeat to the end, the newest
@@ -686,7 +688,7 @@ public class ImagePicker {
         if(storedUris == null) return;
 
         ArrayList<String> images = new ArrayList<String>(
-            java.util.Arrays.asList(storedUris.split("\n")));
+            Arrays.asList(storedUris.split("\n")));
         images.remove(uri);
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -892,10 +894,10 @@ public class ImagePicker {
      * older uses ACTION_OPEN_DOCUMENT. Failures then follow nextFallbackSource.
      */
     private PickSource chooseSource() {
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU && hasPhotoPicker()) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && hasPhotoPicker()) {
             return PickSource.PHOTO_PICKER;
         }
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return PickSource.ACTION_PICK;
         }
         return PickSource.ACTION_OPEN_DOCUMENT;
